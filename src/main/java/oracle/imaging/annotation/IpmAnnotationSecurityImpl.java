@@ -186,8 +186,8 @@ public class IpmAnnotationSecurityImpl {
 			final InputStream incomingStream = serializer.serializeAnnotations(incomingAnnotations);
 			final boolean isRedacted = incomingAnnotations.isRedacted();
 			repository.setAnnotations(documentId, incomingStream,  contextData, isRedacted, pageCount);
-			new AuditEvent(-2L,  AuditEvent.Type.ANNOTATION_MODIFIED, 
-					SessionContext.getUser(), documentId, null);
+			repository.fireEvent(new AuditEvent(-2L,  AuditEvent.Type.ANNOTATION_MODIFIED, 
+					SessionContext.getUser(), documentId, null));
 		}
 		catch (final RenderingException e) {
 

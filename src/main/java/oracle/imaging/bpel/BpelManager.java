@@ -48,11 +48,10 @@ public class BpelManager {
 	protected IpmLogger logger = IpmLogger.getServiceLogger();
 	protected BpelConnectionUtil util;
 	/**
-	 * Client factory and Service are shared statics created on first use by createFactory and
-	 * reused by every instance.
+	 * The client factory is a shared static created on first use by createFactory; each send
+	 * gets its own Service, since a port can be added to a Service only once.
 	 */
 	private static ClientFactory jrfClientFactory;
-	private static Service wsService = null;
 	public static final String CONNECTION_BPEL_WSDLPATH_KEY = "bpel.wsdl.path";
 	public static final String CONNECTION_BPEL_WSILPATH_KEY = "bpel.wsil.path";
 
@@ -171,9 +170,7 @@ public class BpelManager {
                     wsdlUrl.substring(0, wsdlUrl.length()-5) : wsdlUrl);
 
 			WsMetaFactory jrfWsMetaFactory = WsMetaFactory.newInstance(ImplType.JRF);
-			// Only the first call creates the shared Service, so serviceQName from later calls is
-			// ignored.
-			createFactory(jrfWsMetaFactory, serviceQName);
+			Service wsService = createFactory(jrfWsMetaFactory, serviceQName);
 			
 			/*
 			 * The following call adds a port to the set of ports of this service.
@@ -239,13 +236,11 @@ public class BpelManager {
 		reqContext.putAll(reqContextOrig);
 	}
 
-	private synchronized static void createFactory(WsMetaFactory jrfWsMetaFactory, QName serviceQName) {
+	private synchronized static Service createFactory(WsMetaFactory jrfWsMetaFactory, QName serviceQName) {
 		  if ((null == jrfClientFactory)) {
 		    jrfClientFactory = jrfWsMetaFactory.createClientFactory();
 		  }
-		  if (null  == wsService) {
-		    wsService = jrfClientFactory.create(serviceQName);
-		  }
+		  return jrfClientFactory.create(serviceQName);
 	}
 	
     private BpelApplSession initApplSession(Map<String, Object> policyConfig) throws ImagingException

@@ -152,6 +152,7 @@ public class ConnectionServiceImpl extends BaseServiceImpl
         }
         //we may have a connection which already has the systemguid, so we will mark it as updated
         //if it's going to be replaced
+        if( connection.getProperties().getType() == Connection.ConnectionType.REPOSITORY )
         connection.getDetails().put( 
                     "repository.updated.systemguid", 
                     Boolean.toString(true) );

@@ -50,7 +50,7 @@ import oracle.imaging.system.SystemManager;
  */
 
 public class IpmSystemInit {
-    private static Logger logger;
+    private static Logger logger = Logger.getLogger( "oracle.imaging.service");
     static final String newline = System.getProperty("line.separator");
 
     /**

@@ -422,7 +422,8 @@ public class OrdImageImpl extends AbstractImage {
                     currentScaleFactor = 100;
                 }
             FileSeekableOutputStream sos = new FileSeekableOutputStream(filePath);
-                save(sos, outputFormat, pageNumber);
+                // the side file holds only the exported page
+                save(sos, outputFormat, (intermediateFilePath != null) ? 0 : pageNumber);
                 if (intermediateFilePath != null) {
                     currentScaleFactor = backupScaleFactor;
                     // The side file is only removed after a successful save. If the save throws,
@@ -1075,7 +1076,6 @@ public class OrdImageImpl extends AbstractImage {
                     ImageCodec.createImageDecoder(decoderName, sourcefileStream, null);
                 int numPages = decoder.getNumPages();
                 // Inserting exactly at numPages is allowed and means the new pages go at the end.
-                // This loop only covers positions inside the document.
                 if (insertAtPage > numPages)
                     throw new ImagingException(SessionContext.getUserLocale(),
                                                "TCM-07028", new String[0]);
@@ -1096,6 +1096,9 @@ public class OrdImageImpl extends AbstractImage {
                     }
                     writer.writeToSequence(iioImage, tiffWriteParam);
                     bi.flush();
+                }
+                if (!doneInserting) {
+                    writeImageToSequence(newPage, writer, tiffWriteParam);
                 }
             }
             pageCount = countPages(new FileSeekableStream(tempFile));

@@ -72,6 +72,7 @@ public class RenderTranslateLink extends AbstractChain
 		RotationStop rotation = payload.getRequestedRotation();
 		List<DataSource> outputsToReturn = new ArrayList<DataSource>();
 		DataSource[] sourcesToTranslate = payload.getResultSources();
+		String burnInput = payload.getBurnResults();
 		// With no result sources from earlier links there is exactly one input, the burn result,
 		// loaded before the loop; otherwise each result source is loaded in turn.
 		int max = 0;
@@ -134,8 +135,7 @@ public class RenderTranslateLink extends AbstractChain
 		    payload.setBurnResults(null);
 
 		    // With no page list, page 0 copies the whole input, since a multipage input cannot be
-		    // recombined here. This path reads sourcesToTranslate[i], so it needs result sources
-		    // from an earlier link.
+		    // recombined here. Without result sources from an earlier link the burn input is copied.
 		    if ( (null == payload.getRequestedPages()) || 
 			 (0 == payload.getRequestedPages().length) )  
 		    {
@@ -143,7 +143,7 @@ public class RenderTranslateLink extends AbstractChain
 			if (0 == requestedPageNo) {
 			    // Only copy file only one page,  since can not recombine a
 			    // multipage document that came in
-			    FileDataSource fds = (FileDataSource)sourcesToTranslate[i];
+			    FileDataSource fds = (null != sourcesToTranslate) ? (FileDataSource)sourcesToTranslate[i] : new FileDataSource(burnInput);
 			    requestedPagesOutput = fds.getFile().getAbsolutePath();
 
 			    // Rename the requested output so there is no conflict with the 

@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import javax.wsdl.Binding;
 import javax.wsdl.BindingOperation;
 import javax.wsdl.Definition;
+import javax.wsdl.Import;
 import javax.wsdl.Part;
 import javax.wsdl.Port;
 import javax.wsdl.Service;
@@ -32,7 +33,6 @@ import javax.xml.namespace.QName;
 import oracle.imaging.ImagingException;
 import oracle.imaging.common.ExceptionHandler;
 import oracle.imaging.session.SessionContext;
-import oracle.j2ee.ws.wsdl.ImportImpl;
 import oracle.xml.parser.schema.XMLSchema;
 import oracle.xml.parser.schema.XMLSchemaNode;
 import oracle.xml.parser.schema.XSDBuilder;
@@ -425,8 +425,8 @@ public class WsdlUtils {
           // namespace is searched, and the loop stops after it even if nothing is found.
           if (!((String)key).equals(elemNS))
             continue;
-          ImportImpl anImport =
-            (ImportImpl)((List)theImports.get(key)).get(0);
+          Import anImport =
+            (Import)((List)theImports.get(key)).get(0);
           Definition def = anImport.getDefinition();
           try {
             XMLSchema schema =

@@ -1144,10 +1144,9 @@ public class FsrRepositoryManager extends RepositoryManager
         {
             throw new IllegalArgumentException("Invalid repository id: " + rId);
         }
-        // Builds "<dir>\<rId>.<EXT>" with a hard-coded backslash rather than File.separatorChar,
-        // so the path shape depends on the platform. The extension is the enum constant name, e.g.
-        // id 42 for DOCDEF gives "<dir>\42.DOCDEF".
-        return repositoryDirectory + '\\' + rId + '.' + ext.toString();
+        // Builds "<dir>/<rId>.<EXT>" with the platform separator. The extension is the enum
+        // constant name, e.g. id 42 for DOCDEF gives "<dir>/42.DOCDEF".
+        return repositoryDirectory + File.separatorChar + rId + '.' + ext.toString();
     }
 
     /**

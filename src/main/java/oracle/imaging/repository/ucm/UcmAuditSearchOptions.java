@@ -3,7 +3,7 @@ package oracle.imaging.repository.ucm;
 /**
  * Holds the document name and application id for an audit history query.
  */
-public class UcmAuditSearchOptions {
+public class UcmAuditSearchOptions extends oracle.imaging.repository.AuditSearchOptions {
 
 	/**
 	 * The document name

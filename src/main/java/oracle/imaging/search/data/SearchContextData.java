@@ -316,7 +316,7 @@ public class SearchContextData
      * findField The Field Definition's Named Identifier
      * application  The Field Definition's Application
      */
-    private static Application.FieldDefinition findField(NameId findField, Application application)
+    public static Application.FieldDefinition findField(NameId findField, Application application)
     {
         if (findField != null)
         {

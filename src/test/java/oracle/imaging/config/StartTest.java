@@ -1,0 +1,108 @@
+package oracle.imaging.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import host.ApplicationServer;
+
+import oracle.imaging.Connection;
+import oracle.imaging.NameId;
+import oracle.imaging.ServicesFactory;
+import oracle.imaging.SystemSecurity;
+import oracle.imaging.factory.AgentUserToken;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The program's start as the README shows it: the host starts the listeners on $DOMAIN_HOME,
+ * auto-configuration applies autoinit.cfg, the MBeans are registered, IpmSystemInit seeds a
+ * file-system connection, and a second start finds the same data.
+ */
+public class StartTest
+{
+  @Test
+  public void startsConfiguresSeedsAndRestarts() throws Exception
+  {
+    File domain = new File(System.getenv("DOMAIN_HOME"));
+    if (domain.exists())
+      try (Stream<java.nio.file.Path> paths = Files.walk(domain.toPath()))
+      {
+        paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+      }
+    new File(domain, "ipm/config").mkdirs();
+    Files.writeString(new File(domain, "users.properties").toPath(),
+                      "admin=6A1F0C2B7D3E4F5A8B9C0D1E2F3A4B5C:welcome1:Administrators\n");
+    Files.writeString(new File(domain, "ipm/config/autoinit.cfg").toPath(),
+                      "IPM_ADMIN=admin\nconfig.MaxSearchResults=250\n");
+    Properties settings = new Properties();
+    settings.setProperty("db.port", "0");
+    settings.setProperty("http.port", "0");
+    settings.setProperty("ucm.port", "0");
+
+    ApplicationServer server = ApplicationServer.start(settings);
+    try
+    {
+      MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+      ObjectName config = new ObjectName("oracle.imaging:type=config");
+      assertTrue(mbs.isRegistered(config));
+      assertTrue(mbs.isRegistered(new ObjectName("oracle.imaging:type=cmd")));
+      assertTrue(mbs.isRegistered(new ObjectName("oracle.imaging:type=ipmt2p")));
+      assertEquals(250, mbs.getAttribute(config, "MaxSearchResults"));
+
+      ServicesFactory factory = ServicesFactory.login(new AgentUserToken(), Locale.getDefault());
+      List<SystemSecurity> admins =
+        factory.getSecurityService().getSystemSecurity(SystemSecurity.SystemArea.APPLICATIONS);
+      assertEquals("admin", admins.get(0).getName());
+      assertTrue(admins.get(0).getPermissions().getAdministrator());
+
+      File repository = new File(domain, "fsr");
+      ProcessBuilder init = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                                               "-Duser.home=" + domain, "-cp", System.getProperty("java.class.path"),
+                                               "oracle.imaging.init.IpmSystemInit")
+        .redirectErrorStream(true).redirectOutput(new File(domain, "init.log"));
+      init.environment().put("IPM_DS", "127.0.0.1:" + server.getSetting("db.port") + ":ipm");
+      init.environment().put("IPM_SCHEMA_NAME", "ipm");
+      init.environment().put("IPM_SCHEMA_PWD", "ipm");
+      init.environment().put("IPM_ADMIN", "admin");
+      init.environment().put("IPM_REPOS", "fsr://" + repository.getAbsolutePath() + "?name=Local");
+      assertEquals(0, init.start().waitFor());
+
+      assertTrue(connectionNames().contains("Local"));
+    }
+    finally
+    {
+      server.stop();
+    }
+
+    server = ApplicationServer.start(settings);
+    try
+    {
+      assertTrue(connectionNames().contains("Local"));
+      assertEquals(250, ManagementFactory.getPlatformMBeanServer()
+                          .getAttribute(new ObjectName("oracle.imaging:type=config"), "MaxSearchResults"));
+    }
+    finally
+    {
+      server.stop();
+    }
+  }
+
+  private static List<String> connectionNames() throws Exception
+  {
+    ServicesFactory factory = ServicesFactory.login(new AgentUserToken(), Locale.getDefault());
+    return factory.getConnectionService().listConnections(Connection.Ability.VIEW).stream()
+                  .map(NameId::getName).toList();
+  }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the annotation library's highlight: a see-through box between two corners.
+package oracle.external.annots;
+
+public class HighlightAnnot extends ImagingBaseAnnot {
+
+    private AnnotPoint startPoint;
+    private AnnotPoint endPoint;
+
+    public HighlightAnnot() {
+        setOpacity(50);
+    }
+
+    public AnnotType getAnnnotType() {
+        return AnnotType.HIGHLIGHT;
+    }
+
+    public void validate() throws AnnotValidateException {
+        super.validate();
+        require(startPoint, "start point");
+        require(endPoint, "end point");
+    }
+
+    public AnnotPoint getStartPoint() { return startPoint; }
+    public void setStartPoint(AnnotPoint startPoint) { this.startPoint = startPoint; }
+    public AnnotPoint getEndPoint() { return endPoint; }
+    public void setEndPoint(AnnotPoint endPoint) { this.endPoint = endPoint; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the credential store's credential.
+package oracle.security.jps.service.credstore;
+
+public interface Credential
+{
+}

@@ -1,0 +1,10 @@
+// Stand-in for the policy store's "no such object" exception.
+package oracle.security.jps.service.policystore;
+
+public class PolicyObjectNotFoundException extends PolicyStoreException
+{
+    public PolicyObjectNotFoundException(String message)
+    {
+        super(message);
+    }
+}

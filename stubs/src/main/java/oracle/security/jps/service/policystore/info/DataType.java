@@ -1,0 +1,6 @@
+// Stand-in for the policy store's attribute data types.
+package oracle.security.jps.service.policystore.info;
+
+public interface DataType
+{
+}

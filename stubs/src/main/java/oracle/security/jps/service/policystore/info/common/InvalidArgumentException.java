@@ -1,0 +1,12 @@
+// Stand-in for the policy store's invalid-argument exception.
+package oracle.security.jps.service.policystore.info.common;
+
+import oracle.security.jps.service.policystore.PolicyStoreException;
+
+public class InvalidArgumentException extends PolicyStoreException
+{
+    public InvalidArgumentException(String message)
+    {
+        super(message);
+    }
+}
