@@ -12,6 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.logging.Logger;
 
@@ -26,12 +29,23 @@ import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.MessageListener;
+import javax.jms.Queue;
+import javax.jms.Session;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import oracle.imaging.bpel.BpelInjectorListener;
 import oracle.imaging.config.ImagingLifeCycleListener;
 import oracle.imaging.config.ImagingViewerCacheLifeCycleListener;
+import oracle.imaging.input.inputagent.InputAgentCleanupImpl;
+import oracle.imaging.input.inputagent.InputAgentImpl;
+import oracle.imaging.input.inputagent.InputFilingListener;
+import oracle.imaging.renderagent.RenderAgentBean;
+import oracle.imaging.urlticket.ticketagent.TicketAgentImpl;
 
 import org.apache.activemq.artemis.api.jms.ActiveMQJMSClient;
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
@@ -67,6 +81,10 @@ public class ApplicationServer
   private ApplicationLifecycleEvent event;
   private Server database;
   private EmbeddedActiveMQ broker;
+  private Connection listeners;
+  private ScheduledExecutorService timers;
+  private InputAgentCleanupImpl inputCleanup;
+  private TicketAgentImpl ticketAgent;
 
   private ApplicationServer(Properties settings)
   {
@@ -191,14 +209,82 @@ public class ApplicationServer
       listener.postStart(event);
       logger.info(listener.getClass().getSimpleName() + ": postStart completed");
     }
+    startAgents();
     logger.info("Started: data " + dataDir + ", database port " + dbPort + ", URL " + url);
   }
 
   /**
-   * Stops the applications (last started first), then the broker and the database.
+   * What the container starts beside the applications: the agents (bound under the names the
+   * code looks them up by), their timers, and the message listeners of the filing and workflow
+   * queues.
+   */
+  private void startAgents() throws Exception
+  {
+    System.setProperty("ipm.liveRun", "true");
+    RenderAgentBean renderAgent = new RenderAgentBean();
+    renderAgent.init();
+    ticketAgent = new TicketAgentImpl();
+    Map<String, Object> agents = new HashMap<String, Object>();
+    agents.put("ejb.InputAgent#oracle.imaging.input.inputagent.InputAgent", InputAgentImpl.getInstance());
+    agents.put("ejb.TicketAgent#oracle.imaging.urlticket.ticketagent.TicketAgent", ticketAgent);
+    agents.put("bean-RenderAgent#oracle.imaging.render.RenderAgentRemote", renderAgent);
+    Context naming = new InitialContext();
+    for (Map.Entry<String, Object> agent : agents.entrySet())
+      naming.rebind(agent.getKey(), agent.getValue());
+    bindings.putAll(agents);
+
+    InputAgentImpl.getInstance().initialize();
+    inputCleanup = new InputAgentCleanupImpl();
+    inputCleanup.initialize();
+    ticketAgent.initialize();
+    timers = Executors.newSingleThreadScheduledExecutor();
+    timers.scheduleWithFixedDelay(() -> {
+      try
+      {
+        ticketAgent.purgeExpiredTickets();
+      }
+      catch (Exception e)
+      {
+        logger.warning("Ticket purge: " + e);
+      }
+    }, 1, 60, TimeUnit.MINUTES);
+
+    listeners = ((ConnectionFactory)bindings.get("jms/ipm/IpmConnectionFactory")).createConnection();
+    listen("jms/ipm/InputFilingQueue", new InputFilingListener());
+    listen("jms/ipm/BpelInjectorQueue", new BpelInjectorListener());
+    listeners.start();
+  }
+
+  private void listen(String queue, MessageListener listener) throws Exception
+  {
+    Session session = listeners.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    session.createConsumer((Queue)bindings.get(queue)).setMessageListener(listener);
+  }
+
+  /**
+   * Stops the agents and the applications (last started first), then the broker and the
+   * database.
    */
   public synchronized void stop()
   {
+    try
+    {
+      if (listeners != null)
+        listeners.close();
+    }
+    catch (Exception e)
+    {
+      logger.warning("Closing the message listeners: " + e);
+    }
+    listeners = null;
+    if (timers != null)
+      timers.shutdownNow();
+    timers = null;
+    if (ticketAgent != null)
+      ticketAgent.shutdown();
+    if (inputCleanup != null)
+      inputCleanup.shutdown();
+    InputAgentImpl.getInstance().shutdown();
     for (ApplicationLifecycleListener listener : started)
     {
       try

@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -21,6 +18,7 @@ import oracle.imaging.Connection;
 import oracle.imaging.NameId;
 import oracle.imaging.ServicesFactory;
 import oracle.imaging.SystemSecurity;
+import oracle.imaging.TestHost;
 import oracle.imaging.factory.AgentUserToken;
 
 import org.junit.jupiter.api.Test;
@@ -35,17 +33,9 @@ public class StartTest
   @Test
   public void startsConfiguresSeedsAndRestarts() throws Exception
   {
-    File domain = new File(System.getenv("DOMAIN_HOME"));
-    if (domain.exists())
-      try (Stream<java.nio.file.Path> paths = Files.walk(domain.toPath()))
-      {
-        paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-      }
-    new File(domain, "ipm/config").mkdirs();
-    Files.writeString(new File(domain, "users.properties").toPath(),
-                      "admin=6A1F0C2B7D3E4F5A8B9C0D1E2F3A4B5C:welcome1:Administrators\n");
-    Files.writeString(new File(domain, "ipm/config/autoinit.cfg").toPath(),
-                      "IPM_ADMIN=admin\nconfig.MaxSearchResults=250\n");
+    TestHost.shutdown();
+    File domain = TestHost.domain();
+    TestHost.prepareDomain("IPM_ADMIN=admin\nconfig.MaxSearchResults=250\n");
     Properties settings = new Properties();
     settings.setProperty("db.port", "0");
     settings.setProperty("http.port", "0");
@@ -67,18 +57,7 @@ public class StartTest
       assertEquals("admin", admins.get(0).getName());
       assertTrue(admins.get(0).getPermissions().getAdministrator());
 
-      File repository = new File(domain, "fsr");
-      ProcessBuilder init = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                                               "-Duser.home=" + domain, "-cp", System.getProperty("java.class.path"),
-                                               "oracle.imaging.init.IpmSystemInit")
-        .redirectErrorStream(true).redirectOutput(new File(domain, "init.log"));
-      init.environment().put("IPM_DS", "127.0.0.1:" + server.getSetting("db.port") + ":ipm");
-      init.environment().put("IPM_SCHEMA_NAME", "ipm");
-      init.environment().put("IPM_SCHEMA_PWD", "ipm");
-      init.environment().put("IPM_ADMIN", "admin");
-      init.environment().put("IPM_REPOS", "fsr://" + repository.getAbsolutePath() + "?name=Local");
-      assertEquals(0, init.start().waitFor());
-
+      TestHost.seed(server, "fsr://" + new File(domain, "fsr").getAbsolutePath() + "?name=Local");
       assertTrue(connectionNames().contains("Local"));
     }
     finally
