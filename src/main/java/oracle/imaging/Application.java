@@ -428,10 +428,16 @@ public class Application extends Definition {
 
         /**
          * The default value in the Java form of the field type (String, Long, BigDecimal, Date;
-         * a Timestamp for DATETIME), or null when there is none.
+         * a Timestamp for DATETIME), or null when there is none; text that is not of the field
+         * type is returned as it is, for the validators to report.
          */
         public Object getDefaultValue() {
-            Object value = TypedValue.convert(type, defaultValue);
+            Object value;
+            try {
+                value = TypedValue.convert(type, defaultValue);
+            } catch (IllegalArgumentException e) {
+                return defaultValue;
+            }
             if (type == FieldType.DATETIME && value instanceof java.util.Date) {
                 value = new java.sql.Timestamp(((java.util.Date) value).getTime());
             }

@@ -1,6 +1,7 @@
 package oracle.imaging;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -9,7 +10,8 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * The definitions handed to an import: applications, searches and inputs.
+ * The definitions handed to an import: applications, searches and inputs. Each list is empty
+ * until set, also when read back from XML that has none.
  */
 @XmlRootElement(name = "importData")
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -17,13 +19,13 @@ public class ImportData implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	@XmlElement(name = "application")
-	private List<Application> applications;
+	private List<Application> applications = new ArrayList<Application>();
 
 	@XmlElement(name = "search")
-	private List<Search> searches;
+	private List<Search> searches = new ArrayList<Search>();
 
 	@XmlElement(name = "input")
-	private List<Input> inputs;
+	private List<Input> inputs = new ArrayList<Input>();
 
 	public List<Application> getApplications() {
 		return applications;

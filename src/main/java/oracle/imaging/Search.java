@@ -704,6 +704,10 @@ public class Search extends Definition {
         public Document getDocument() {
             return document;
         }
+
+        public List<TypedValue> getColumnValues() {
+            return columnValues;
+        }
     }
 
     /**
@@ -733,6 +737,10 @@ public class Search extends Definition {
 
         public List<Result> getResults() {
             return results;
+        }
+
+        public List<String> getColumnTitles() {
+            return columnTitles;
         }
 
         public boolean areResultsTruncated() {

@@ -54,7 +54,7 @@ public class TestHost
     return server;
   }
 
-  /** Empties $DOMAIN_HOME and writes the users file and the given autoinit.cfg. */
+  /** Empties $DOMAIN_HOME, makes the folder of "Local" and writes the users file and the given autoinit.cfg. */
   public static void prepareDomain(String autoinit) throws Exception
   {
     File domain = domain();
@@ -64,6 +64,7 @@ public class TestHost
         paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
       }
     new File(domain, "ipm/config").mkdirs();
+    new File(domain, "fsr").mkdirs(); // the folder of "Local", made as its administrator would
     StringBuilder users = new StringBuilder();
     USERS.forEach((name, entry) -> users.append(name).append('=').append(entry).append('\n'));
     Files.writeString(new File(domain, "users.properties").toPath(), users);

@@ -38,6 +38,9 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import host.contentserver.ContentServer;
+import host.workflow.WorkflowServer;
+
 import oracle.imaging.bpel.BpelInjectorListener;
 import oracle.imaging.config.ImagingLifeCycleListener;
 import oracle.imaging.config.ImagingViewerCacheLifeCycleListener;
@@ -46,6 +49,8 @@ import oracle.imaging.input.inputagent.InputAgentImpl;
 import oracle.imaging.input.inputagent.InputFilingListener;
 import oracle.imaging.renderagent.RenderAgentBean;
 import oracle.imaging.urlticket.ticketagent.TicketAgentImpl;
+import oracle.imaging.viewer.cache.CacheManagerTimerBean;
+import oracle.imaging.viewer.cache.manager.ViewerCacheBean;
 
 import org.apache.activemq.artemis.api.jms.ActiveMQJMSClient;
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
@@ -61,7 +66,9 @@ import weblogic.application.ApplicationLifecycleListener;
 
 /**
  * Reads host.properties (each key overridable by -D), starts the database (H2 TCP server on
- * loopback, database "ipm", user and password "ipm") and the JMS broker (Artemis, in-VM), binds
+ * loopback, database "ipm", user and password "ipm"), the JMS broker (Artemis, in-VM) and, when
+ * bpel.port is set, the workflow server (host.workflow.WorkflowServer), when ucm.port is set, the
+ * content server (host.contentserver.ContentServer, data in ucm/ of the data folder), binds
  * in JNDI what the program looks up, registers the runtime MBeans the program reads for its
  * URLs, and runs the lifecycle listeners of the deployed applications; stop() undoes it all.
  */
@@ -85,6 +92,8 @@ public class ApplicationServer
   private ScheduledExecutorService timers;
   private InputAgentCleanupImpl inputCleanup;
   private TicketAgentImpl ticketAgent;
+  private WorkflowServer workflowServer;
+  private ContentServer contentServer;
 
   private ApplicationServer(Properties settings)
   {
@@ -149,8 +158,8 @@ public class ApplicationServer
     System.setProperty("jps.policystore.applicationid", settings.getProperty("jps.policystore.applicationid"));
     int dbPort = port("db.port");
     int httpPort = port("http.port");
-    port("ucm.port");
-    port("bpel.port");
+    int ucmPort = port("ucm.port");
+    int bpelPort = port("bpel.port");
 
     if (System.getProperty("h2.bindAddress") == null)
       System.setProperty("h2.bindAddress", "127.0.0.1");
@@ -170,6 +179,14 @@ public class ApplicationServer
         .setLargeMessagesDirectory(new File(jms, "largemessages").getPath())
         .setPagingDirectory(new File(jms, "paging").getPath())
         .addAcceptorConfiguration("in-vm", BROKER_URL)).start();
+
+    if (bpelPort > 0)
+      workflowServer = new WorkflowServer(bpelPort, new File(dataDir, "workflow"), settings.getProperty("bpel.csf.key"));
+    if (ucmPort > 0)
+    {
+      contentServer = new ContentServer(ucmPort, new File(dataDir, "ucm"), usersFile);
+      contentServer.start();
+    }
 
     MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
     bindings.put("jdbc/IPMDS", dataSource);
@@ -214,9 +231,9 @@ public class ApplicationServer
   }
 
   /**
-   * What the container starts beside the applications: the agents (bound under the names the
-   * code looks them up by), their timers, and the message listeners of the filing and workflow
-   * queues.
+   * What the container starts beside the applications: the agents and the viewer cache beans
+   * (bound under the names the code looks them up by), their timers, and the message listeners of
+   * the filing, workflow and viewer cache queues.
    */
   private void startAgents() throws Exception
   {
@@ -228,6 +245,10 @@ public class ApplicationServer
     agents.put("ejb.InputAgent#oracle.imaging.input.inputagent.InputAgent", InputAgentImpl.getInstance());
     agents.put("ejb.TicketAgent#oracle.imaging.urlticket.ticketagent.TicketAgent", ticketAgent);
     agents.put("bean-RenderAgent#oracle.imaging.render.RenderAgentRemote", renderAgent);
+    ViewerCacheBean viewerCache = new ViewerCacheBean();
+    CacheManagerTimerBean viewerCacheTimer = new CacheManagerTimerBean();
+    agents.put("ejb.oracle.imaging.viewer.CacheManager#oracle.imaging.viewer.cache.manager.ViewerCache", viewerCache);
+    agents.put("ejb.oracle.imaging.viewer.CacheManagerTimer#oracle.imaging.viewer.cache.CacheManagerTimer", viewerCacheTimer);
     Context naming = new InitialContext();
     for (Map.Entry<String, Object> agent : agents.entrySet())
       naming.rebind(agent.getKey(), agent.getValue());
@@ -252,6 +273,8 @@ public class ApplicationServer
     listeners = ((ConnectionFactory)bindings.get("jms/ipm/IpmConnectionFactory")).createConnection();
     listen("jms/ipm/InputFilingQueue", new InputFilingListener());
     listen("jms/ipm/BpelInjectorQueue", new BpelInjectorListener());
+    listen("jms/viewer/FillViewerCacheQueue", viewerCache);
+    timers.scheduleWithFixedDelay(viewerCacheTimer::purgeExpiredEntries, 1, 60, TimeUnit.MINUTES);
     listeners.start();
   }
 
@@ -335,6 +358,12 @@ public class ApplicationServer
       }
       broker = null;
     }
+    if (workflowServer != null)
+      workflowServer.stop();
+    workflowServer = null;
+    if (contentServer != null)
+      contentServer.stop();
+    contentServer = null;
     if (database != null)
     {
       database.stop();

@@ -231,8 +231,11 @@ public class BpelManager {
 		  dispatch = null;
 		}
 		// Restores the request context only on success; after a rethrown exception the policy
-		// values remain.
-		reqContext.clear();
+		// values remain. The policy keys are removed one by one: the JAX-WS request context
+		// cannot clear itself.
+		for (String key : policyConfig.keySet()) {
+			reqContext.remove(key);
+		}
 		reqContext.putAll(reqContextOrig);
 	}
 

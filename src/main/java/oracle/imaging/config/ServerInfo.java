@@ -342,6 +342,14 @@ public abstract class ServerInfo
           platformMBeanServer.registerMBean(mbean, mBeanName);
           logger.fine("Successfully registered Oracle WebCenter Content: Imaging T2P Command MBean");
         }
+
+        mBeanName = new ObjectName(EM_INTG_MBEAN_NAME);
+        if(!platformMBeanServer.isRegistered(mBeanName)) {
+          mbean =
+              portableMBeanFactory.createMBean(
+                  new IPMEmIntegration(), IPMEmIntegrationMBean.class);
+          platformMBeanServer.registerMBean(mbean, mBeanName);
+        }
       } catch (Exception e)
       {
         logger.log(Level.SEVERE, "Error registering mbeans", e);
@@ -374,6 +382,7 @@ public abstract class ServerInfo
         name = new ObjectName(T2P_MBEAN_NAME);
         platformMBeanServer.unregisterMBean(name);
         logger.fine("Successfully unregistered command MBean");
+        platformMBeanServer.unregisterMBean(new ObjectName(EM_INTG_MBEAN_NAME));
       } catch (Exception e)
       {
         logger.log(Level.SEVERE, "Error unregistering mbeans", e);

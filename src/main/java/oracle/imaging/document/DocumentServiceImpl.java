@@ -283,6 +283,9 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 		utils.checkCanCreateDocuments(application);
 		utils.validateFileName(fileName);
 		utils.validateInputStream(stream, fileName);
+		// Values given by name get their field ids, as on update.
+		if (fieldValues != null)
+			utils.verifyFieldValueIds(fieldValues, application);
 		utils.validateFieldValues(application, fieldValues, true);
 		// Callers that already resolved the context and repository pass them in; null means they
 		// are looked up from the application ID here.
@@ -548,11 +551,14 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 				List<String> listDocIds = docsByRepos.get(reposId);
 				RepositoryManager repository = RepositoryManagerFactory.getInstance(new NameId(
 						reposId.longValue()));
-				// The full versions array is passed for each repository group, not a slice
-				// matching listDocIds, so versions are aligned by position with the original
-				// documentIds only when all IDs fall in one repository.
+				// The group's IDs are those of documentIds in this repository, in their order;
+				// each gets the version given at its position.
+				long[] groupVersions = new long[listDocIds.size()];
+				for (int i = 0, n = 0; i < documentIds.length && n < groupVersions.length; i++)
+					if (listDocIds.contains(documentIds[i]))
+						groupVersions[n++] = versions[i];
 				documents.addAll(getInternalGetDocuments(repository,
-						(String[]) listDocIds.toArray(new String[listDocIds.size()]), versions, appsContextData,
+						(String[]) listDocIds.toArray(new String[listDocIds.size()]), groupVersions, appsContextData,
 						sectionSet));
 			}
 			return documents;
@@ -1031,12 +1037,12 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 			utils.validateApplicationId(targetappId);
 
 			long sourceAppId = utils.getApplicationIdFromDocumentId(documentId);
-			// Moving a document into the application it already belongs to is rejected.
-			if (sourceAppId == targetappId.getId()) {
+			Application targetApplication = getTargetApplicationInternal(targetappId);
+			// Moving a document into the application it already belongs to is rejected, also when
+			// the target is given by name.
+			if (sourceAppId == targetApplication.getId()) {
 				throw new ImagingException(SessionContext.getUserLocale(), "TCM-02025", new String[] {});
 			}
-
-			Application targetApplication = getTargetApplicationInternal(targetappId);
 
 			ApplicationContext targetContextData = this.definitionManager.getApplicationContextData(targetApplication);
 			RepositoryManager destinationRepository = RepositoryManagerFactory.getInstance(targetContextData);

@@ -438,9 +438,8 @@ public class ModifyPagesImpl
                     }
                     else
                     {
-                        // The insert position comes from newPageNumber, but the annotation shift
-                        // below uses currentPageNumber; the two must match for annotations to stay
-                        // with their pages.
+                        // The insert position comes from newPageNumber, for the pages and for the
+                        // annotation shift below.
                         documentStream = imageProcessor.insertPages(change.getNewPageNumber(), uploadFile.getFile());
 
                         // determine the variation from the original number of pages
@@ -448,7 +447,7 @@ public class ModifyPagesImpl
 
                         // update the annotations to reflect the inserted pages
                         documentAnnotationMgr.shiftAnnotationsForInsert(pageCount,
-                            change.getCurrentPageNumber(),
+                            change.getNewPageNumber(),
                             countPagesInserted);
                     }   
                 }

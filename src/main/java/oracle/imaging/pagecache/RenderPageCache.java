@@ -628,13 +628,15 @@ public class RenderPageCache extends
       throw new ImagingException(SessionContext.getUserLocale(), "TCM-07022", new String[] {});
     }
     // Access to the AnnotCacheEntry objects is governed by both the identifier of the content
-    //   to be exposed and the security flags which control the content exposed at the security level
-    long annotSecurityFlags = getAnnotationSecurityFlags (document);
-    String annotId =
-            constructAnnotationCacheId (document, annotSecurityFlags);
+    //   to be exposed and the security flags which control the content exposed at the security level;
+    //   the entries of every set of flags hold the changed annotations, so all of them go
       TimingLogPoint lp1 = null;
     try
     {
+      for (long annotSecurityFlags = 0; annotSecurityFlags < 8; annotSecurityFlags++)
+      {
+        String annotId =
+            constructAnnotationCacheId (document, annotSecurityFlags);
         if (mCoherenceManager.isAnnotationCacheEntryPresent (annotId))
       {
             lp1 = localLogger.logEnteringDependency ("annotsCache.invalidate", getClass());
@@ -644,6 +646,7 @@ public class RenderPageCache extends
           boolean isInCache =
             mCoherenceManager.isAnnotationCacheEntryPresent (annotId);
         localLogger.finest (lp, annotId + " cache presence check: " + isInCache);
+      }
       }
     }
     finally

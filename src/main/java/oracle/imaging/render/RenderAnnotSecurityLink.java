@@ -219,6 +219,13 @@ public class RenderAnnotSecurityLink extends AbstractChain
           // we have an attempted native request
           payload.setRequestedFormat(RenderOptions.OutputFormat.TIFF);
           payload.setRequestedAnnotations(true);
+          // as for the whole document above, what the user may not see past is burned in
+          annotManager.extractHiddenAnnotations();
+          if (userHasRestrictedPermission)
+            annotManager.extractRestrictedAnnotations();
+          if (userHasStandardPermission)
+            annotManager.extractStandardAnnotations();
+          payload.setDoAnnotate(true);
           
           // a full-size TIFF of all pages needs no translation
           if (RenderOptions.OutputFormat.TIFF == payload.getRequestedFormat()

@@ -155,6 +155,8 @@ public class RenderTranslateLink extends AbstractChain
 			    ServerUtils.pipeFiles(fds.getFile(), outputCopy);
 
 			    requestedPagesOutput = outputCopy.getAbsolutePath();
+			    // The copy is the whole multi-page TIFF, whatever format was asked for
+			    outputFormat = OutputFormat.TIFF;
 			} else { // Single page being rendered
 			    // Requested pages are 1-based, save pages 0-based; page 3 saves index 2, and the
 			    // max keeps the index from going negative.

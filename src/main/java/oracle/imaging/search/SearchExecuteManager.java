@@ -169,7 +169,9 @@ public class SearchExecuteManager
             {
                Document.Properties props = nextResult.getDocument().getProperties();
                props.setApplicationId(nextRunnable.getAppNameId().getId());
-               props.setApplicationName(nextRunnable.getAppNameId().getName());
+               // The expression's reference holds only the id once the search is prepared; the
+               // loaded application gives the name.
+               props.setApplicationName(searchedApp != null ? searchedApp.getName() : nextRunnable.getAppNameId().getName());
                nextResult.getDocument().setPermissions(appDocPerms);
                results.add(nextResult);
             }

@@ -160,7 +160,7 @@ public class SystemManager extends IpmEntityManager
       // A null value removes the stored row; any other value is merged, so it inserts a new row or
       // overwrites the existing one with the same key.
       if (preferenceValue == null)
-        em.remove(si);
+        em.remove(em.merge(si));
       else
         em.merge(si);
       // The audit row is written only for keys built by setSystemPreference, and it is persisted

@@ -1,6 +1,7 @@
 // Stand-in for the application server's security API: the subject the calling thread runs as.
 package weblogic.security;
 
+import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -9,7 +10,8 @@ import javax.security.auth.Subject;
 
 /**
  * Keeps the subject of the calling thread. {@link #runAs} sets it for the length of an action and
- * puts the previous one back afterwards, so calls may nest.
+ * puts the previous one back afterwards, so calls may nest. Outside of runAs the caller runs as
+ * the subject of its access control context: that of a JMX client the connector authenticated.
  */
 public final class Security
 {
@@ -20,11 +22,13 @@ public final class Security
     }
 
     /**
-     * @return the subject the calling thread runs as, or null outside of any {@link #runAs}
+     * @return the subject the calling thread runs as, or null when it runs as none
      */
+    @SuppressWarnings("removal")
     public static Subject getCurrentSubject()
     {
-        return current.get();
+        Subject subject = current.get();
+        return subject != null ? subject : Subject.getSubject(AccessController.getContext());
     }
 
     public static <T> T runAs(Subject subject, PrivilegedAction<T> action)

@@ -10,28 +10,19 @@ import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
-import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.activation.DataHandler;
-import javax.jms.ConnectionFactory;
-import javax.jms.JMSException;
-import javax.jms.ObjectMessage;
-import javax.jms.Queue;
-import javax.jms.QueueBrowser;
-import javax.jms.Session;
 import javax.mail.util.ByteArrayDataSource;
-import javax.naming.InitialContext;
+import javax.persistence.EntityManager;
 import javax.persistence.NoResultException;
+import javax.persistence.PersistenceException;
 
 import oracle.imaging.Application;
 import oracle.imaging.Batch;
@@ -42,6 +33,7 @@ import oracle.imaging.Input;
 import oracle.imaging.NameId;
 import oracle.imaging.ServicesFactory;
 import oracle.imaging.batch.BatchServiceImpl;
+import oracle.imaging.common.IpmEntityManager;
 import oracle.imaging.common.JMSPublisher;
 import oracle.imaging.config.IpmSystemConfig;
 import oracle.imaging.document.DocumentServiceImpl;
@@ -58,15 +50,17 @@ import oracle.imaging.session.SessionData;
 import oracle.imaging.system.SystemManager;
 
 /**
- * The input agent. Every check interval it looks, for each online input, for the data blocks
- * (e.g. input files) its input source offers, starts a job for each and files the jobs one at a
- * time, most urgent input priority first: each record of the job creates a document in a batch
- * of the input (or adds supporting content, annotations, or a workflow submission). The progress
- * of a job is kept as its filing state, so that a job that fails as a whole is retried, later,
- * through the input filing queue, from the record where it stopped; after the configured number
- * of retries it is aborted.
+ * The input agent. Every check interval (unless the agent is disabled) it looks, for each online
+ * input, for the data blocks (e.g. input files) its input sources offer, starts a job for each,
+ * keeps the job's filing state and sends it to the input filing queue with the priority of its
+ * input. The listener of the queue hands each job to fileJob: each record of the job creates a
+ * document in a batch of the input (or adds supporting content, annotations, or a workflow
+ * submission). The filing state records the progress, so that a job that fails as a whole is
+ * sent to the queue again and resumes where it stopped; after the configured number of retries
+ * it is aborted. The jobs of an input that are queued or being filed are those with a filing
+ * state.
  */
-public class InputAgentImpl implements InputAgentLocal
+public class InputAgentImpl extends IpmEntityManager implements InputAgentLocal
 {
   /** Custom value of a job: how many times it was retried. */
   public static final String RETRY_COUNT_KEY = "InputAgentRetryCount";
@@ -80,10 +74,12 @@ public class InputAgentImpl implements InputAgentLocal
 
   private InputSourceLoader loader;
   private ScheduledExecutorService timer;
-  private ThreadPoolExecutor filingExecutor;
-  private final List<InputJob> pendingJobs = new ArrayList<InputJob>();
-  private final AtomicLong jobSequence = new AtomicLong();
   private volatile boolean active;
+
+  private InputAgentImpl()
+  {
+    super(PersistenceUnit.IPMDB);
+  }
 
   /**
    * @return the input agent of this server
@@ -108,50 +104,25 @@ public class InputAgentImpl implements InputAgentLocal
     {
       source.initStore();
     }
-    filingExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>(),
-                                            r -> daemon(r, "InputAgentFiling"));
-    timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "InputAgentTimer"));
+    timer = Executors.newSingleThreadScheduledExecutor(r -> {
+      Thread thread = new Thread(r, "InputAgentTimer");
+      thread.setDaemon(true);
+      return thread;
+    });
     active = true;
     timer.schedule(this::timedCheck, 0, TimeUnit.MINUTES);
     logger.info("Input agent started");
   }
 
   /**
-   * Stops the agent. Jobs not yet started are reset, so that their data is filed after the next
-   * start.
+   * Stops the agent's timer and closes its input sources; queued jobs stay in the queue.
    */
-  public void shutdown()
+  public synchronized void shutdown()
   {
-    List<Runnable> notStarted;
-    synchronized (this)
-    {
-      if (!active)
-        return;
-      active = false;
-      timer.shutdownNow();
-      notStarted = filingExecutor.shutdownNow();
-    }
-    for (Runnable task : notStarted)
-    {
-      InputJob job = ((FilingTask)task).job;
-      try
-      {
-        loadSource(job.getJobInputSource()).resetJob(job, null);
-      }
-      catch (ImagingException e)
-      {
-        logger.log(Level.WARNING, "Input job " + job.getJobDataSource() + " could not be reset", e);
-      }
-      removePending(job);
-    }
-    try
-    {
-      filingExecutor.awaitTermination(60, TimeUnit.SECONDS);
-    }
-    catch (InterruptedException e)
-    {
-      Thread.currentThread().interrupt();
-    }
+    if (!active)
+      return;
+    active = false;
+    timer.shutdownNow();
     synchronized (loader)
     {
       loader.close();
@@ -162,9 +133,10 @@ public class InputAgentImpl implements InputAgentLocal
   public List<DataBlock> listAvailableJobs(Input input) throws ImagingException
   {
     List<DataBlock> blocks = new ArrayList<DataBlock>();
-    for (InputSource source : getSources())
+    synchronized (loader)
     {
-      blocks.addAll(source.listAvailableDataBlocks(input));
+      for (InputSource source : loader)
+        blocks.addAll(source.listAvailableDataBlocks(input));
     }
     return blocks;
   }
@@ -175,9 +147,9 @@ public class InputAgentImpl implements InputAgentLocal
   }
 
   /**
-   * Starts a job for each data block offered for an online input.
+   * Starts a job for each data block offered for an online input and queues it for filing.
    *
-   * @return the number of jobs started
+   * @return the number of jobs queued
    */
   public synchronized int checkForWork()
   {
@@ -190,16 +162,37 @@ public class InputAgentImpl implements InputAgentLocal
       if (new IpmSystemConfig().getDisableInputAgent())
         return 0;
       servicesFactory = login();
-      for (Input input : servicesFactory.getInputService().getOnlineInputs())
+      SystemManager systemManager = new SystemManager();
+      List<Input> inputs = servicesFactory.getInputService().getOnlineInputs();
+      synchronized (loader)
       {
-        for (InputSource source : getSources())
+        for (Input input : inputs)
         {
-          for (DataBlock block : source.listAvailableDataBlocks(input))
+          for (InputSource source : loader)
           {
-            InputJob job = source.initJob(block);
-            job.setCustomValue(PRIORITY_KEY, input.getProperties().getPriority());
-            submitJob(job);
-            jobCount++;
+            for (DataBlock block : source.listAvailableDataBlocks(input))
+            {
+              InputJob job = source.initJob(block);
+              int priority = input.getProperties().getPriority();
+              job.setCustomValue(PRIORITY_KEY, priority);
+              FilingStateEJB state = new FilingStateEJB();
+              state.setAppId(input.getMappings().getApplication());
+              state.setInputId(input.toNameId());
+              state.setInputSourceName(job.getJobInputSource());
+              state.setJobDataSource(job.getJobDataSource());
+              systemManager.saveFilingState(state);
+              try
+              {
+                JMSPublisher.getInstance().sendInputFiling(job, priority);
+              }
+              catch (ImagingException e)
+              {
+                systemManager.deleteFilingState(state);
+                source.resetJob(job, null);
+                throw e;
+              }
+              jobCount++;
+            }
           }
         }
       }
@@ -216,78 +209,25 @@ public class InputAgentImpl implements InputAgentLocal
   }
 
   /**
-   * Counts the jobs of the input waiting or running here and those waiting in the input filing
-   * queue for a retry.
+   * Counts the jobs of the input that are queued or being filed.
    */
   public int countJobsInQueueForInput(NameId input) throws ImagingException
   {
-    int count = 0;
-    synchronized (pendingJobs)
-    {
-      for (InputJob job : pendingJobs)
-      {
-        if (job.getInputId() == input.getId())
-          count++;
-      }
-    }
-    javax.jms.Connection connection = null;
+    EntityManager em = null;
     try
     {
-      InitialContext context = new InitialContext();
-      ConnectionFactory connectionFactory = (ConnectionFactory)context.lookup("jms/ipm/IpmConnectionFactory");
-      Queue queue = (Queue)context.lookup("jms/ipm/InputFilingQueue");
-      connection = connectionFactory.createConnection();
-      connection.start();
-      QueueBrowser browser = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createBrowser(queue);
-      Enumeration<?> messages = browser.getEnumeration();
-      while (messages.hasMoreElements())
-      {
-        Object message = messages.nextElement();
-        if (message instanceof ObjectMessage && ((ObjectMessage)message).getObject() instanceof InputJob &&
-            ((InputJob)((ObjectMessage)message).getObject()).getInputId() == input.getId())
-          count++;
-      }
+      em = openEntityManager();
+      return ((Number)em.createQuery("SELECT COUNT(o) FROM FilingStateEJB o WHERE o.inputId.id = :inputId")
+                        .setParameter("inputId", input.getId()).getSingleResult()).intValue();
     }
-    catch (Exception e)
+    catch (PersistenceException e)
     {
-      throw new ImagingException(SessionContext.getUserLocale(), e);
+      throw new ImagingException(SessionContext.getUserLocale(), e, "TCM-00777", new String[0]);
     }
     finally
     {
-      if (connection != null)
-      {
-        try
-        {
-          connection.close();
-        }
-        catch (JMSException e)
-        {
-          logger.log(Level.FINE, "Closing the queue browser connection", e);
-        }
-      }
+      closeEntityManager(em);
     }
-    return count;
-  }
-
-  /**
-   * Queues a job for filing (a new job, or a retry taken from the input filing queue). While the
-   * agent is stopped the job is reset instead.
-   */
-  public void submitJob(InputJob job) throws ImagingException
-  {
-    synchronized (this)
-    {
-      if (active)
-      {
-        synchronized (pendingJobs)
-        {
-          pendingJobs.add(job);
-        }
-        filingExecutor.execute(new FilingTask(job));
-        return;
-      }
-    }
-    loadSource(job.getJobInputSource()).resetJob(job, null);
   }
 
   /**
@@ -302,10 +242,13 @@ public class InputAgentImpl implements InputAgentLocal
       if (!active || !config.getCleanupInputFiles())
         return;
       int expireDays = config.getCleanupExpireDays();
-      for (InputSource source : getSources())
+      synchronized (loader)
       {
-        source.cleanupHoldingDirectories(expireDays);
-        source.cleanupProcessedDirectories(expireDays);
+        for (InputSource source : loader)
+        {
+          source.cleanupHoldingDirectories(expireDays);
+          source.cleanupProcessedDirectories(expireDays);
+        }
       }
     }
     catch (ImagingException e)
@@ -332,9 +275,9 @@ public class InputAgentImpl implements InputAgentLocal
   }
 
   /**
-   * Files one job in a session of the agent user.
+   * Files one job taken from the input filing queue, in a session of the agent user.
    */
-  private void fileJob(InputJob job)
+  public void fileJob(InputJob job)
   {
     InProcessServicesFactory servicesFactory = null;
     InputSource source = null;
@@ -343,43 +286,35 @@ public class InputAgentImpl implements InputAgentLocal
     SystemManager systemManager = new SystemManager();
     FilingStateEJB state = null;
     Batch batch = null;
+    BatchServiceImpl batchService = null;
     try
     {
       servicesFactory = login();
       SessionData sessionData = servicesFactory.getSessionData();
-      BatchServiceImpl batchService = new BatchServiceImpl(sessionData);
+      batchService = new BatchServiceImpl(sessionData);
       source = loadSource(job.getJobInputSource());
-
-      Input input;
-      try
-      {
-        input = servicesFactory.getInputService().getInput(new NameId(job.getInputId()),
-          Input.SectionSet.of(Input.SectionFlag.NAME, Input.SectionFlag.PROPERTIES, Input.SectionFlag.MAPPINGS,
-                              Input.SectionFlag.SOURCE_PROPERTIES));
-      }
-      catch (ImagingException e)
-      {
-        if (!"TCM-00026".equals(e.getExceptionCode()))
-          throw e;
-        // the input was deleted since the job started
-        logger.warning("Input " + job.getInputId() + " of job " + job.getJobDataSource() + " no longer exists");
-        source.cancelJob(job);
-        return;
-      }
+      Input input = servicesFactory.getInputService().getInput(new NameId(job.getInputId()),
+        Input.SectionSet.of(Input.SectionFlag.NAME, Input.SectionFlag.PROPERTIES, Input.SectionFlag.MAPPINGS,
+                            Input.SectionFlag.SOURCE_PROPERTIES));
       Application application = servicesFactory.getApplicationService().getApplication(
         input.getMappings().getApplication(),
         Application.SectionSet.of(Application.SectionFlag.NAME, Application.SectionFlag.PROPERTIES,
                                   Application.SectionFlag.FIELDDEFINITIONS));
 
-      // resume a job that was interrupted, in its batch
+      // the job's state, kept since it was queued: a job filed before goes on after its last
+      // record, in its batch while that is open
       try
       {
         state = systemManager.loadFilingStateForDataSource(job.getJobDataSource(), input.toNameId());
-        batch = batchService.getBatch(state.getBatchID());
+        if (state.getBatchID() > 0)
+          batch = batchService.getBatch(state.getBatchID());
       }
       catch (NoResultException e)
       {
-        state = null;
+        state = new FilingStateEJB();
+        state.setInputId(input.toNameId());
+        state.setInputSourceName(job.getJobInputSource());
+        state.setJobDataSource(job.getJobDataSource());
       }
       catch (ImagingException e)
       {
@@ -388,15 +323,8 @@ public class InputAgentImpl implements InputAgentLocal
       if (batch == null || batch.getCurrentState() != Batch.BatchState.OPEN)
       {
         batch = batchService.createBatch(application.toNameId(), input.toNameId());
-        if (state == null)
-          state = new FilingStateEJB();
         state.setAppId(application.toNameId());
-        state.setInputId(input.toNameId());
-        state.setInputSourceName(job.getJobInputSource());
-        state.setJobDataSource(job.getJobDataSource());
         state.setBatchID(batch.getBatchId());
-        state.setDocumentNumber(0);
-        state.setGoodDocCount(0);
         systemManager.saveFilingState(state);
       }
       job.setBatchID(batch.getBatchId());
@@ -414,7 +342,7 @@ public class InputAgentImpl implements InputAgentLocal
     catch (Exception e)
     {
       logger.log(Level.SEVERE, "Input job " + job.getJobDataSource() + " failed", e);
-      retryOrAbort(job, source, parser, started, e, systemManager, state, batch);
+      retryOrAbort(job, source, parser, started, e, batchService, batch);
     }
     finally
     {
@@ -430,7 +358,6 @@ public class InputAgentImpl implements InputAgentLocal
         }
       }
       logout(servicesFactory);
-      removePending(job);
     }
   }
 
@@ -563,7 +490,7 @@ public class InputAgentImpl implements InputAgentLocal
    * when it was retried as often as configured, aborted.
    */
   private void retryOrAbort(InputJob job, InputSource source, InputSourceParser parser, boolean started,
-                            Exception cause, SystemManager systemManager, FilingStateEJB state, Batch batch)
+                            Exception cause, BatchServiceImpl batchService, Batch batch)
   {
     try
     {
@@ -590,13 +517,28 @@ public class InputAgentImpl implements InputAgentLocal
       else if (source != null)
         source.cancelJob(job);
       if (batch != null)
-        finishBatch(new BatchServiceImpl(SessionContext.getSessionData()), batch);
-      if (state != null && state.getId() != null)
-        systemManager.deleteFilingState(state);
+        finishBatch(batchService, batch);
     }
     catch (Exception e)
     {
       logger.log(Level.SEVERE, "Input job " + job.getJobDataSource() + " could not be aborted", e);
+    }
+    EntityManager em = null;
+    try
+    {
+      em = openEntityManager();
+      em.getTransaction().begin();
+      em.createNamedQuery("FilingStateEJB.deleteAllBySourceAndInputId").setParameter("sourceName", job.getJobDataSource())
+        .setParameter("inputId", job.getInputId()).executeUpdate();
+      em.getTransaction().commit();
+    }
+    catch (Exception e)
+    {
+      logger.log(Level.SEVERE, "The filing state of input job " + job.getJobDataSource() + " could not be deleted", e);
+    }
+    finally
+    {
+      closeEntityManager(em);
     }
   }
 
@@ -625,9 +567,15 @@ public class InputAgentImpl implements InputAgentLocal
     for (Input.FieldMap mapping : input.getMappings().getPrimaryMappings())
     {
       Application.FieldDefinition field = findField(application, mapping.getApplicationField());
-      if (field == null)
-        continue;
       String text = record.getIndexValues().get(mapping.getInputSection());
+      if (field == null)
+      {
+        // a field the application does not have: the document service refuses the record
+        Document.FieldValue unknown = new Document.FieldValue(mapping.getApplicationField().getName(), text);
+        unknown.setId(mapping.getApplicationField().getId());
+        fieldValues.add(unknown);
+        continue;
+      }
       Object value;
       if (text == null || text.length() == 0)
       {
@@ -727,17 +675,6 @@ public class InputAgentImpl implements InputAgentLocal
     return priority == null ? 4 : priority;
   }
 
-  private List<InputSource> getSources()
-  {
-    List<InputSource> sources = new ArrayList<InputSource>();
-    synchronized (loader)
-    {
-      for (InputSource source : loader)
-        sources.add(source);
-    }
-    return sources;
-  }
-
   private InputSource loadSource(String sourceName) throws ImagingException
   {
     synchronized (loader)
@@ -746,30 +683,28 @@ public class InputAgentImpl implements InputAgentLocal
     }
   }
 
-  private void removePending(InputJob job)
-  {
-    synchronized (pendingJobs)
-    {
-      pendingJobs.remove(job);
-    }
-  }
-
   /**
-   * Logs the agent user in and binds the session to this thread.
+   * Logs the agent user in and binds the session to this thread as the outermost operation, so
+   * that the services called on it leave it bound.
    */
   private static InProcessServicesFactory login() throws ImagingException
   {
     InProcessServicesFactory servicesFactory =
       (InProcessServicesFactory)ServicesFactory.login(new AgentUserToken(), Locale.getDefault());
-    SessionContext.getThreadLocal().set(servicesFactory.getSessionData());
+    SessionData sessionData = servicesFactory.getSessionData();
+    sessionData.lock();
+    sessionData.enteringServiceOperation();
+    SessionContext.getThreadLocal().set(sessionData);
     return servicesFactory;
   }
 
-  private static void logout(ServicesFactory servicesFactory)
+  private static void logout(InProcessServicesFactory servicesFactory)
   {
     SessionContext.getThreadLocal().remove();
     if (servicesFactory != null)
     {
+      servicesFactory.getSessionData().exitingServiceOperation();
+      servicesFactory.getSessionData().unlock();
       try
       {
         servicesFactory.logout();
@@ -778,38 +713,6 @@ public class InputAgentImpl implements InputAgentLocal
       {
         logger.log(Level.FINE, "Input agent logout failed", e);
       }
-    }
-  }
-
-  private static Thread daemon(Runnable runnable, String name)
-  {
-    Thread thread = new Thread(runnable, name);
-    thread.setDaemon(true);
-    return thread;
-  }
-
-  /**
-   * A job waiting for filing; the job of the more urgent input goes first, then the older one.
-   */
-  private class FilingTask implements Runnable, Comparable<FilingTask>
-  {
-    private final InputJob job;
-    private final long sequence = jobSequence.incrementAndGet();
-
-    FilingTask(InputJob job)
-    {
-      this.job = job;
-    }
-
-    public void run()
-    {
-      fileJob(job);
-    }
-
-    public int compareTo(FilingTask other)
-    {
-      int byPriority = Integer.compare(getPriority(other.job), getPriority(job));
-      return byPriority != 0 ? byPriority : Long.compare(sequence, other.sequence);
     }
   }
 }

@@ -8,12 +8,11 @@ import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
 
-import oracle.imaging.ImagingException;
 import oracle.imaging.input.inputsources.InputJob;
 
 /**
  * Listener of the input filing queue (jms/ipm/InputFilingQueue): each message holds an input job
- * sent back for a retry, which is handed to the input agent to be filed again.
+ * queued by the input agent (new, or sent back for a retry), which the agent files.
  */
 public class InputFilingListener implements MessageListener
 {
@@ -29,16 +28,12 @@ public class InputFilingListener implements MessageListener
         return;
       }
       InputJob job = (InputJob)((ObjectMessage)message).getObject();
-      logger.fine("Retrying input job " + job.getJobDataSource());
-      InputAgentImpl.getInstance().submitJob(job);
+      logger.fine("Filing input job " + job.getJobDataSource());
+      InputAgentImpl.getInstance().fileJob(job);
     }
     catch (JMSException e)
     {
       logger.log(Level.SEVERE, "An input filing message could not be read", e);
-    }
-    catch (ImagingException e)
-    {
-      logger.log(Level.SEVERE, "An input job could not be queued", e);
     }
   }
 }

@@ -11,6 +11,7 @@ import javax.xml.bind.Marshaller;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 
+import oracle.external.annots.AnnotValidateException;
 import oracle.imaging.RenderingException;
 
 /**
@@ -41,6 +42,9 @@ public class AnnotSerializer {
 
     /**
      * Reads an annotation set; the stream is closed afterwards.
+     *
+     * @throws RenderingException whose cause is an AnnotValidateException when the stream holds no
+     *         annotation set
      */
     public AnnotationSet deserializeAnnotationStream(InputStream annotStream) throws RenderingException {
         try {
@@ -51,7 +55,10 @@ public class AnnotSerializer {
             return getContext().createUnmarshaller()
                                .unmarshal(factory.createXMLStreamReader(annotStream), AnnotationSet.class).getValue();
         } catch (JAXBException | XMLStreamException e) {
-            throw new RenderingException("Annotations cannot be read: " + e.getMessage(), e);
+            // a document that is no annotation set fails validation
+            AnnotValidateException invalid = new AnnotValidateException("Annotations cannot be read: " + e);
+            invalid.initCause(e);
+            throw new RenderingException(invalid.getMessage(), invalid);
         } finally {
             try {
                 annotStream.close();

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,6 +44,7 @@ import oracle.imaging.repository.RepositoryManager;
 import oracle.imaging.repository.UpdateDocumentData;
 import oracle.imaging.search.data.CompiledSearch;
 import oracle.imaging.search.data.PersistedSearch;
+import oracle.imaging.security.IpmSecurityManager;
 import oracle.imaging.session.SessionContext;
 
 /**
@@ -318,9 +320,8 @@ public class FsrRepositoryManager extends RepositoryManager
                     }
                     if(sectionSet.contains(Document.SectionFlag.PERMISSIONS))
                     {
-                        // Every requested permission set is the full grant from Permissions(true).
-                        // The stored application security is not consulted here.
-                        returnDoc.setPermissions(new Document.Permissions(true));
+                        // The user's document permissions on the application of the document.
+                        returnDoc.setPermissions(IpmSecurityManager.getDocumentPermissions(DocumentId.getApplicationId(docId)));
                     }
                     if(sectionSet.contains(Document.SectionFlag.HISTORY))
                     {
@@ -472,7 +473,11 @@ public class FsrRepositoryManager extends RepositoryManager
             // Files are keyed "<repositoryId>_<key>". getSupportingContent must build the key the
             // same way, and a key with a path separator is rejected by getFileName.
             String sckey = rId + '_' + key;
-            saveInputStream(stream, getFileName(FileExt.DOCSC, sckey));
+            // No content removes what the key holds (DocumentServiceImpl lets a null stream through).
+            if (stream == null)
+                new File(getFileName(FileExt.DOCSC, sckey)).delete();
+            else
+                saveInputStream(stream, getFileName(FileExt.DOCSC, sckey));
         }
         finally
         {
@@ -856,14 +861,16 @@ public class FsrRepositoryManager extends RepositoryManager
         TimingLogPoint logPoint = enterRepositoryOperation(operationName);
         try
         {
-            String repoFieldId = data.getField().getName();
-            boolean decimal = data.getField().getType() == FieldType.DECIMAL;
-            int scale = data.getField().getScale();
+            // A document property comes without a field: its item names the application only.
+            Application.FieldDefinition field = data.getField();
+            String repoFieldId = field == null ? null : field.getName();
+            boolean decimal = field != null && field.getType() == FieldType.DECIMAL;
+            int scale = field == null ? 0 : field.getScale();
             // The repository item id is always 1, and the field name is used directly as the
             // repository field id.
             PersistedSearch.RepositoryApplicationItem item = new PersistedSearch.RepositoryApplicationItem(new NameId(1L),
                                                                                          repoFieldId, data.getSelectedApp().toNameId(),
-                                                                                         data.getField().toNameId(), decimal, scale);
+                                                                                         field == null ? null : field.toNameId(), decimal, scale);
             return item;
         }
         finally
@@ -886,7 +893,7 @@ public class FsrRepositoryManager extends RepositoryManager
      *
      * @param mad the modifications
      * @param contextData the application's context
-     * @return always null; modifications are not supported.
+     * @return always null; the context does not change.
      * @throws ImagingException
      */
     @Override
@@ -895,6 +902,8 @@ public class FsrRepositoryManager extends RepositoryManager
         final String operationName = "modifyApplication";
         TimingLogPoint logPoint = enterRepositoryOperation(operationName);
         ApplicationContext context = null;
+        // The definition file is rewritten, so that the document security read from it follows the change.
+        saveInputStream(Persistence.objToStream(mad.getModifiedApplication()), getFileName(FileExt.APPDEF, contextData.get("id")));
         exitRepositoryOperation(logPoint);
         return context;
     }
@@ -940,6 +949,9 @@ public class FsrRepositoryManager extends RepositoryManager
             // Last-modified starts equal to the creation time, so an untouched document shows the
             // same value for both.
             properties.setLastModifiedDate(properties.getCreateDate());
+            // The type is taken from the file name; the first content is version 1.
+            properties.setMimeType(URLConnection.guessContentTypeFromName(cdd.getFileName()));
+            properties.setVersion(1);
 
             //create history info
             List<AuditEvent> history = new ArrayList<AuditEvent>();
@@ -968,7 +980,7 @@ public class FsrRepositoryManager extends RepositoryManager
 
     /**
      * Update an existing document in repository. Only the document content
-     * is replaced, when a stream is given.
+     * is replaced, as a new version, when a stream is given.
      *
      * @param documentId The ID of the document to update.
      * @return always null.
@@ -986,6 +998,16 @@ public class FsrRepositoryManager extends RepositoryManager
             {
                 String rId =  DocumentId.getRepositoryDocId(documentId);
                 saveInputStream(stream, getFileName(FileExt.DOCDATA, rId));
+                // New content is a new version, with the name and type of its file when one is given.
+                Document document = loadDocument(rId);
+                document.getProperties().setVersion(document.getProperties().getVersion() + 1);
+                if (udd.getFileName() != null)
+                {
+                    document.setName(udd.getFileName());
+                    document.getProperties().setMimeType(URLConnection.guessContentTypeFromName(udd.getFileName()));
+                }
+                document.getProperties().setLastModifiedDate(new Date());
+                saveInputStream(Persistence.objToStream(document), getFileName(FileExt.DOCDEF, rId));
             }
 
             //TODO: handle other operations (suspend/resume/delete-pages/set-fieldvalues, etc)

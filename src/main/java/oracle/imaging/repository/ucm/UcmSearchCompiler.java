@@ -106,6 +106,8 @@ public class UcmSearchCompiler extends SearchCompiler
         
         // create a lower-cased parameter name to search argument map
         Map<String, SearchArgument> argumentMap = new HashMap<String, SearchArgument>();
+        // No arguments (null, as Validation.validateSearchArguments allows) leaves the map empty.
+        if (searchArguments != null)
         for(SearchArgument argument : searchArguments)
         {
             String nextParameterName = argument.getParameterName();

@@ -57,10 +57,14 @@ public class PersistedSearch extends Search {
     }
 
     /**
-     * A stored form of the given search, sharing its sections.
+     * A stored form of the given search, sharing its sections; a search without parameters gets
+     * an empty parameter list, as a stored search read back has.
      */
     public PersistedSearch(Search search) {
         copyFrom(search);
+        if (getParameterDefinitions() == null) {
+            setParameterDefinitions(new ArrayList<Search.ParameterDefinition>());
+        }
     }
 
     public RepositoryApplicationMap getRepositoryApplicationMap() {

@@ -199,9 +199,9 @@ class OpssSystemSecurityProvider
 							// leaving the admin fallback below to seed the area.
 							ExceptionHandler.logAndIgnoreException(t);
 						}
+						grantEntries = PolicyManager.getInstance().getGrantEntries(systemResource);
 					}
-					// This uses the list fetched before the copy above, so the admins are written
-					// to any area that was empty at first, replacing whatever the copy just set.
+					// The admins are written only to an area the copy above left empty.
 					if (grantEntries.isEmpty()) {
 						// Set the permission to given security members			
 						setSecurity(systemArea, admins);

@@ -128,8 +128,8 @@ public class ImageHandler {
 
     /**
      * Hands the selected pages to the processor and writes the result in the source format. Each
-     * image handed over carries the properties codec_name, compression and (when known)
-     * x_pixels_per_unit in dots per inch.
+     * image handed over carries the properties codec_name, compression and
+     * x_pixels_per_unit in dots per inch (0 when unknown).
      */
     public void customProcess(SeekableOutputStream out, CustomProcessor processor, String processorArgs,
                               String command) throws ImageHandlerException {
@@ -143,9 +143,7 @@ public class ImageHandler {
                     Hashtable<String, Object> properties = new Hashtable<String, Object>();
                     properties.put("codec_name", source.format);
                     properties.put("compression", page.compression);
-                    if (page.dpi > 0f) {
-                        properties.put("x_pixels_per_unit", Float.valueOf(page.dpi));
-                    }
+                    properties.put("x_pixels_per_unit", Float.valueOf(page.dpi));
                     BufferedImage image = page.image;
                     image = new BufferedImage(image.getColorModel(), image.getRaster(), image.isAlphaPremultiplied(), properties);
                     result.add(new ImageIOPages.Page(toBuffered(processor.process(image, i)), page.dpi, page.compression));
