@@ -129,19 +129,15 @@ public class Document implements Serializable {
 	}
 
 	/** A set of document sections. */
-	public static class SectionSet implements Serializable {
+	public static class SectionSet extends BaseSectionSet<SectionFlag> {
 		private static final long serialVersionUID = 1L;
 
-		private final EnumSet<SectionFlag> sections;
-
 		private SectionSet(EnumSet<SectionFlag> sections) {
-			this.sections = sections;
+			super(sections);
 		}
 
 		public static SectionSet of(SectionFlag... flags) {
-			EnumSet<SectionFlag> set = EnumSet.noneOf(SectionFlag.class);
-			set.addAll(Arrays.asList(flags));
-			return new SectionSet(set);
+			return new SectionSet(setOf(SectionFlag.class, flags));
 		}
 
 		public static SectionSet all() {
@@ -149,26 +145,7 @@ public class Document implements Serializable {
 		}
 
 		public static SectionSet allExcept(SectionFlag... flags) {
-			EnumSet<SectionFlag> set = EnumSet.allOf(SectionFlag.class);
-			set.removeAll(Arrays.asList(flags));
-			return new SectionSet(set);
-		}
-
-		public boolean contains(SectionFlag flag) {
-			return sections.contains(flag);
-		}
-
-		public int size() {
-			return sections.size();
-		}
-
-		public EnumSet<SectionFlag> getEnumSet() {
-			return EnumSet.copyOf(sections);
-		}
-
-		@Override
-		public String toString() {
-			return sections.toString();
+			return new SectionSet(setExcept(SectionFlag.class, flags));
 		}
 	}
 

@@ -334,21 +334,15 @@ public class Search extends Definition {
     /**
      * Selects sections of a search.
      */
-    public static class SectionSet implements Serializable {
+    public static class SectionSet extends BaseSectionSet<SectionFlag> {
         private static final long serialVersionUID = 1L;
 
-        private final EnumSet<SectionFlag> sections;
-
         private SectionSet(EnumSet<SectionFlag> sections) {
-            this.sections = sections;
+            super(sections);
         }
 
         public static SectionSet of(SectionFlag... flags) {
-            EnumSet<SectionFlag> sections = EnumSet.noneOf(SectionFlag.class);
-            for (SectionFlag flag : flags) {
-                sections.add(flag);
-            }
-            return new SectionSet(sections);
+            return new SectionSet(setOf(SectionFlag.class, flags));
         }
 
         public static SectionSet all() {
@@ -356,24 +350,7 @@ public class Search extends Definition {
         }
 
         public static SectionSet allExcept(SectionFlag... flags) {
-            return new SectionSet(EnumSet.complementOf(of(flags).sections));
-        }
-
-        public boolean contains(SectionFlag flag) {
-            return sections.contains(flag);
-        }
-
-        public int size() {
-            return sections.size();
-        }
-
-        public EnumSet<SectionFlag> getEnumSet() {
-            return EnumSet.copyOf(sections);
-        }
-
-        @Override
-        public String toString() {
-            return sections.toString();
+            return new SectionSet(setExcept(SectionFlag.class, flags));
         }
     }
 

@@ -24,7 +24,11 @@ import oracle.imaging.Connection;
 import oracle.imaging.ConnectionService;
 import oracle.imaging.Definition;
 import oracle.imaging.ImagingException;
+import oracle.imaging.Input;
+import oracle.imaging.InputService;
 import oracle.imaging.NameId;
+import oracle.imaging.Search;
+import oracle.imaging.SearchService;
 import oracle.imaging.SecurityMember;
 import oracle.imaging.SecurityService;
 import oracle.imaging.ServicesFactory;
@@ -34,6 +38,7 @@ import oracle.imaging.TestHost;
 import oracle.imaging.UserToken;
 import oracle.imaging.ValidationError;
 import oracle.imaging.ValidationException;
+import oracle.imaging.application.Definitions;
 import oracle.imaging.factory.InProcessServicesFactory;
 
 import org.junit.jupiter.api.Test;
@@ -147,6 +152,64 @@ public abstract class SecurityJobs
   }
 
   @Test
+  public void showsSearchesAndInputsToTheirGranteesOnly() throws Exception
+  {
+    // on two applications that Readers view: a change of an input validates it against its application
+    ServicesFactory admin = login("admin");
+    NameId orders = admin.getApplicationService().createApplication(Definitions.application("Orders", ""));
+    NameId returns = admin.getApplicationService().createApplication(Definitions.application("Returns", ""));
+    Search aliceSearch = Definitions.search("AliceSearch", "Orders", "Returns"), salesSearch = Definitions.search("SalesSearch", "Orders", "Returns");
+    Input aliceInput = Definitions.input("AliceInput", "Orders", "orders.txt"), salesInput = Definitions.input("SalesInput", "Orders", "orders.txt");
+    Definition.Security owner = item("admin", USER, Permission.VIEW, Permission.DELETE, Permission.GRANTACCESS);
+    for (Definition mine : new Definition[] { aliceSearch, aliceInput })
+      mine.setSecurity(security(owner, item("alice", USER, Permission.VIEW, Permission.MODIFY)));
+    for (Definition sales : new Definition[] { salesSearch, salesInput })
+      sales.setSecurity(security(owner, item("Sales", GROUP, Permission.VIEW, Permission.GRANTACCESS)));
+
+    SearchService searches = admin.getSearchService();
+    NameId forAlice = searches.createSearch(aliceSearch), forSales = searches.createSearch(salesSearch);
+    SearchService alice = login("alice").getSearchService(), bob = login("bob").getSearchService();
+    Search.SectionSet sections = Search.SectionSet.of(Search.SectionFlag.NAME, Search.SectionFlag.SECURITY, Search.SectionFlag.PERMISSIONS);
+    assertEquals("[AliceSearch]", names(alice.listSearches(Search.Ability.MANAGE)));
+    assertEquals("[SalesSearch]", names(bob.listSearches(Search.Ability.VIEW)));
+    Search search = alice.getSearch(forAlice, sections);
+    assertEquals("[view, modify]", granted(search.getPermissions()));
+    assertEquals("TCM-00026", code(() -> bob.getSearch(forAlice, sections)));
+    assertEquals("TCM-06016", code(() -> alice.modifySearch(search, Search.SectionSet.of(Search.SectionFlag.SECURITY))));
+    assertEquals("TCM-06002", code(() -> alice.deleteSearch(forAlice)));
+    Search sales = bob.getSearch(forSales, sections);
+    assertEquals("TCM-06002", code(() -> bob.modifySearch(sales, Search.SectionSet.of(Search.SectionFlag.NAME))));
+    sales.getSecurity().add(item("alice", USER, Permission.VIEW));
+    bob.modifySearch(sales, Search.SectionSet.of(Search.SectionFlag.SECURITY));
+    assertEquals("[AliceSearch, SalesSearch]", names(alice.listSearches(Search.Ability.VIEW)));
+
+    InputService inputs = admin.getInputService();
+    NameId aliceOwn = inputs.createInput(aliceInput), salesOwn = inputs.createInput(salesInput);
+    InputService aliceInputs = login("alice").getInputService(), bobInputs = login("bob").getInputService();
+    Input.SectionSet inputSections = Input.SectionSet.of(Input.SectionFlag.NAME, Input.SectionFlag.SECURITY, Input.SectionFlag.PERMISSIONS);
+    assertEquals("[AliceInput]", names(aliceInputs.listInputs(Input.Ability.MANAGE)));
+    assertEquals("[SalesInput]", names(bobInputs.listInputs(Input.Ability.VIEW)));
+    Input input = aliceInputs.getInput(aliceOwn, inputSections);
+    assertEquals("[view, modify]", granted(input.getPermissions()));
+    assertEquals("TCM-00026", code(() -> bobInputs.getInput(aliceOwn, inputSections)));
+    assertEquals("TCM-06016", code(() -> aliceInputs.modifyInput(input, Input.SectionSet.of(Input.SectionFlag.SECURITY))));
+    assertEquals("TCM-06002", code(() -> aliceInputs.deleteInput(aliceOwn)));
+    Input salesIn = bobInputs.getInput(salesOwn, inputSections);
+    assertEquals("TCM-06002", code(() -> bobInputs.modifyInput(salesIn, Input.SectionSet.of(Input.SectionFlag.NAME))));
+    salesIn.getSecurity().add(item("alice", USER, Permission.VIEW));
+    bobInputs.modifyInput(salesIn, Input.SectionSet.of(Input.SectionFlag.SECURITY));
+    assertEquals("[AliceInput, SalesInput]", names(aliceInputs.listInputs(Input.Ability.VIEW)));
+
+    // applications that Readers view would stand in the way of the application jobs
+    searches.deleteSearch(forAlice);
+    searches.deleteSearch(forSales);
+    inputs.deleteInput(aliceOwn);
+    inputs.deleteInput(salesOwn);
+    admin.getApplicationService().deleteApplication(orders);
+    admin.getApplicationService().deleteApplication(returns);
+  }
+
+  @Test
   public void setsAndGetsTheSecurityOfEachArea() throws Exception
   {
     SecurityService admin = login("admin").getSecurityService();
@@ -201,6 +264,11 @@ public abstract class SecurityJobs
     for (Permission permission : permissions)
       granted.setPermission(permission, true);
     return new Definition.Security(member(name, type), granted);
+  }
+
+  protected static List<Definition.Security> security(Definition.Security... items)
+  {
+    return new ArrayList<Definition.Security>(Arrays.asList(items));
   }
 
   /** A repository connection of the type the connection service accepts without a server. */

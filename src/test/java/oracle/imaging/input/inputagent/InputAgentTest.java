@@ -24,6 +24,7 @@ import oracle.imaging.ImagingException;
 import oracle.imaging.Input;
 import oracle.imaging.NameId;
 import oracle.imaging.TestHost;
+import oracle.imaging.bpel.WorkflowHost;
 import oracle.imaging.input.inputsources.DataBlock;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -83,6 +84,20 @@ public class InputAgentTest
     List<String> errors = Files.readAllLines(errorFiles("inv-b")[0].toPath());
     assertEquals(1, errors.size());
     assertTrue(errors.get(0).startsWith("@WorkflowInjectDoc|" + invoices.getId() + ".1|TCM-02001"), errors.get(0));
+  }
+
+  @Test
+  public void submitsFiledDocumentsOfAWorkflowApplicationAndWorkflowLines() throws Exception
+  {
+    admin.getApplicationService().createApplication(WorkflowHost.application("Claims", "Local", WorkflowHost.config(
+      WorkflowHost.workflow(), WorkflowHost.CLAIM_DN, "ClaimService", "review", WorkflowHost.claimItems())));
+    input("Claim Input", "Claims", "claim*.txt", map("2", "Code", null));
+    image("scan12.png", 20, 20);
+    write("claim-a.txt", "scan12.png|WFL-1", "@WorkflowInjectDoc");
+    assertEquals(1, agent().checkForWork());
+    fileQueuedJobs();
+    // filed, then submitted again: two messages through jms/ipm/BpelInjectorQueue to the replacement
+    assertEquals(2, WorkflowHost.received("ClaimService", "claimCode>WFL-1<", 2).size());
   }
 
   @Test

@@ -27,15 +27,16 @@ import oracle.imaging.Input;
 import oracle.imaging.NameId;
 import oracle.imaging.ServicesFactory;
 import oracle.imaging.TestHost;
+import oracle.imaging.bpel.WorkflowHost;
 
 import org.apache.activemq.artemis.api.jms.ActiveMQJMSClient;
 import org.apache.activemq.artemis.api.jms.management.JMSManagementHelper;
 
 /**
- * The started program with an input directory, two applications on the connection "Local" and
- * a CSV input on each (Invoices: inv*.txt, Letters: let*.txt, delimiter |), and what the
- * container does in time: the agent's timer (checkForWork through JNDI) and the end of the
- * filing queue's delivery delay.
+ * The program started with the workflow server replacement (WorkflowHost), with an input
+ * directory, two applications on the connection "Local" and a CSV input on each (Invoices:
+ * inv*.txt, Letters: let*.txt, delimiter |), and what the container does in time: the agent's
+ * timer (checkForWork through JNDI) and the end of the filing queue's delivery delay.
  */
 public class InputFixture
 {
@@ -49,13 +50,13 @@ public class InputFixture
   {
     if (admin != null)
       return;
-    TestHost.start();
+    WorkflowHost.start();
     dir = new File(TestHost.domain(), "input");
     dir2 = new File(TestHost.domain(), "input2");
     config("InputDirectories", new String[] { dir.getPath(), dir2.getPath() });
     config("SampleDirectory", new File(TestHost.domain(), "samples").getPath());
     config("InputAgentInputFileAgeSeconds", 0);
-    admin = TestHost.login("admin");
+    admin = WorkflowHost.login("admin");
     invoices = application("Invoices", field("Number", "TEXT", 20, true, null) + field("Amount", "DECIMAL", 10, false, null) +
                                        field("Received", "DATE", 0, false, null) + field("Vendor", "TEXT", 40, false, "Unknown"));
     letters = application("Letters", field("Subject", "TEXT", 60, true, null) + field("Pages", "NUMBER", 0, false, null));
