@@ -1,17 +1,12 @@
 // Stand-in for the metrics service's per-thread execution context.
 package oracle.dms.context;
 
-import java.util.UUID;
-
 /**
- * The execution context of the current thread, identified by an id that follows one piece of
- * work.
+ * The execution context of the current thread: one piece of work.
  */
 public class ExecutionContext
 {
   private static final ThreadLocal<ExecutionContext> CURRENT = new ThreadLocal<ExecutionContext>();
-
-  private final String ecid = UUID.randomUUID().toString();
 
   /** The thread's context, activated on first use. */
   public static ExecutionContext get()
@@ -29,10 +24,5 @@ public class ExecutionContext
   public static void deactivateContext()
   {
     CURRENT.remove();
-  }
-
-  public String getECID()
-  {
-    return ecid;
   }
 }

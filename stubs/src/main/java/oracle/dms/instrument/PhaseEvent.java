@@ -1,17 +1,12 @@
-// Stand-in for the metrics service's phase event sensor (times a phase of work).
+// Stand-in for the metrics service's phase event sensor (counts the phases of a piece of work).
 package oracle.dms.instrument;
 
 /**
- * Times phases: each start() is paired with a stop(token); completed phases, active phases and
- * total, minimum and maximum times (milliseconds) are kept.
+ * Counts phases: each start() is paired with a stop(token), which counts the phase completed.
  */
 public class PhaseEvent extends Sensor
 {
   private long completed;
-  private long active;
-  private long totalTime;
-  private long minTime;
-  private long maxTime;
 
   private PhaseEvent(Noun parent, String name, String description)
   {
@@ -37,9 +32,8 @@ public class PhaseEvent extends Sensor
    *
    * @return the token to give to stop
    */
-  public synchronized long start()
+  public long start()
   {
-    active++;
     return System.nanoTime();
   }
 
@@ -48,15 +42,7 @@ public class PhaseEvent extends Sensor
    */
   public synchronized void stop(long token)
   {
-    long time = (System.nanoTime() - token) / 1000000L;
-    if (active > 0)
-      active--;
-    if (completed == 0 || time < minTime)
-      minTime = time;
-    if (time > maxTime)
-      maxTime = time;
     completed++;
-    totalTime += time;
   }
 
   public synchronized long getCompleted()
@@ -64,32 +50,8 @@ public class PhaseEvent extends Sensor
     return completed;
   }
 
-  public synchronized long getActive()
-  {
-    return active;
-  }
-
-  public synchronized long getTotalTime()
-  {
-    return totalTime;
-  }
-
-  public synchronized long getMinTime()
-  {
-    return minTime;
-  }
-
-  public synchronized long getMaxTime()
-  {
-    return maxTime;
-  }
-
   public synchronized void reset()
   {
     completed = 0;
-    active = 0;
-    totalTime = 0;
-    minTime = 0;
-    maxTime = 0;
   }
 }
