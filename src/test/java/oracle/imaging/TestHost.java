@@ -46,12 +46,18 @@ public class TestHost
     if (server != null)
       return server;
     prepareDomain("IPM_ADMIN=admin\n");
+    server = ApplicationServer.start(freePorts());
+    seed(server, "fsr://" + new File(domain(), "fsr").getAbsolutePath() + "?name=Local");
+    return server;
+  }
+
+  /** Host settings with free ports for the database, the document URLs and the content server. */
+  public static Properties freePorts()
+  {
     Properties settings = new Properties();
     for (String key : new String[] { "db.port", "http.port", "ucm.port" })
       settings.setProperty(key, "0");
-    server = ApplicationServer.start(settings);
-    seed(server, "fsr://" + new File(domain(), "fsr").getAbsolutePath() + "?name=Local");
-    return server;
+    return settings;
   }
 
   /** Empties $DOMAIN_HOME, makes the folder of "Local" and writes the users file and the given autoinit.cfg. */

@@ -76,9 +76,7 @@ public class IpmSystemConfigTest
     assertEquals(inputs[0] + ";" + inputs[1] + ";", last(Admin.query(audit, "InputAgentInputDirectories")));
     assertNull(last(Admin.query(audit, "DefaultSecurityGroup")));
 
-    Properties settings = new Properties();
-    for (String key : new String[] { "db.port", "http.port", "ucm.port" })
-      settings.setProperty(key, "0");
+    Properties settings = TestHost.freePorts();
     TestHost.shutdown();
     assertFalse(Admin.MBS.isRegistered(CONFIG));
     assertFalse(Admin.MBS.isRegistered(EM));

@@ -54,7 +54,7 @@ public class IpmT2PCmdTest
     TestHost.shutdown();
     TestHost.prepareDomain("IPM_ADMIN=admin\n");
     File domain = TestHost.domain();
-    ApplicationServer server = ApplicationServer.start(ports());
+    ApplicationServer server = ApplicationServer.start(TestHost.freePorts());
     String xml;
     String port = server.getSetting("ucm.port");
     try
@@ -92,7 +92,7 @@ public class IpmT2PCmdTest
       }
     second.mkdirs();
     Files.copy(new File(domain, "users.properties").toPath(), new File(second, "users.properties").toPath());
-    Properties settings = ports();
+    Properties settings = TestHost.freePorts();
     settings.setProperty("data.dir", second.getPath());
     server = ApplicationServer.start(settings);
     try
@@ -132,14 +132,6 @@ public class IpmT2PCmdTest
     assertTrue(assertThrows(MBeanException.class, () -> Admin.invoke("ipmt2p", "performIPMPasteConfig", "<settings/>"))
                  .getTargetException().getMessage().startsWith("Illegal argument"));
     assertEquals(List.of("Local"), names(TestHost.agent().getConnectionService().listConnections(Connection.Ability.VIEW)));
-  }
-
-  private static Properties ports()
-  {
-    Properties settings = new Properties();
-    for (String key : new String[] { "db.port", "http.port", "ucm.port" })
-      settings.setProperty(key, "0");
-    return settings;
   }
 
   private static List<String> names(List<NameId> nameIds)

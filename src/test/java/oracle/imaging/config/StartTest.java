@@ -36,10 +36,7 @@ public class StartTest
     TestHost.shutdown();
     File domain = TestHost.domain();
     TestHost.prepareDomain("IPM_ADMIN=admin\nconfig.MaxSearchResults=250\n");
-    Properties settings = new Properties();
-    settings.setProperty("db.port", "0");
-    settings.setProperty("http.port", "0");
-    settings.setProperty("ucm.port", "0");
+    Properties settings = TestHost.freePorts();
 
     ApplicationServer server = ApplicationServer.start(settings);
     try

@@ -38,9 +38,7 @@ public class IpmSystemInitTest
   {
     TestHost.shutdown();
     TestHost.prepareDomain("");
-    Properties settings = new Properties();
-    for (String key : new String[] { "db.port", "http.port", "ucm.port" })
-      settings.setProperty(key, "0");
+    Properties settings = TestHost.freePorts();
     ApplicationServer server = ApplicationServer.start(settings);
     try
     {

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class OpssSecurityTest extends SecurityJobs
 {
-  private static final Properties settings = new Properties();
+  private static final Properties settings = TestHost.freePorts();
   private static ApplicationServer server;
 
   @BeforeAll
@@ -48,8 +48,6 @@ public class OpssSecurityTest extends SecurityJobs
   {
     TestHost.shutdown();
     TestHost.prepareDomain("");
-    for (String key : new String[] { "db.port", "http.port", "ucm.port" })
-      settings.setProperty(key, "0");
     settings.setProperty("ipm.policystore.provider", "OPSS");
     server = ApplicationServer.start(settings);
     TestHost.seed(server, "fsr://" + new File(TestHost.domain(), "fsr").getAbsolutePath() + "?name=Local");
