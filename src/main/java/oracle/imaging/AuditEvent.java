@@ -148,8 +148,16 @@ public class AuditEvent implements Serializable {
         this.type = type;
     }
 
+    public String getUserName() {
+        return userName;
+    }
+
     public void setUserName(String userName) {
         this.userName = userName;
+    }
+
+    public Date getDate() {
+        return date;
     }
 
     public void setDate(Date date) {

@@ -9,8 +9,8 @@ import java.util.jar.Manifest;
 
 /**
  * Version of the imaging server, read from the build's metadata: the Implementation-Version of
- * this package (jar manifest) or else the version Maven records in the jar
- * (META-INF/maven/.../pom.properties), and the Built-From attribute of a manifest if present.
+ * this package (jar manifest) or else the pom's version that the build writes into
+ * oracle/imaging/common/version.properties, and the Built-From attribute of a manifest if present.
  */
 public class ProductDetails {
     private static ProductDetails instance;
@@ -25,7 +25,7 @@ public class ProductDetails {
         try {
             ClassLoader cl = ProductDetails.class.getClassLoader();
             if (v == null) {
-                InputStream in = cl.getResourceAsStream("META-INF/maven/oracle.imaging/imaging-server/pom.properties");
+                InputStream in = cl.getResourceAsStream("oracle/imaging/common/version.properties");
                 if (in != null) {
                     try {
                         Properties p = new Properties();

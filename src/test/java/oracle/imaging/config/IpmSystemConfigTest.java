@@ -20,7 +20,6 @@ import host.ApplicationServer;
 
 import oracle.imaging.ImagingException;
 import oracle.imaging.TestHost;
-import oracle.imaging.common.ProductDetails;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,7 +49,7 @@ public class IpmSystemConfigTest
     }
     assertEquals("Internal", Admin.get("PolicyStoreProvider"));
     assertTrue(((String)Admin.get("Uptime")).matches("\\d\\d+:\\d\\d:\\d\\d"));
-    assertEquals(ProductDetails.getInstance().getFullIpmVersion(), Admin.get("IPMVersion"));
+    assertEquals("1.0-SNAPSHOT", Admin.get("IPMVersion")); // the pom's version
 
     Map<String, Object> changes = Map.of("MaxSearchResults", 250, "LogDetailedTimes", true, "OITProcessTimeout", 900L,
                                          "ViewerCacheDays", 10, "IpmCustomLogoutURL", "http://localhost/bye");
@@ -125,7 +124,7 @@ public class IpmSystemConfigTest
     TestHost.start();
     assertEquals("IPM", Admin.MBS.getAttribute(EM, "Name"));
     assertEquals(new ObjectName("com.bea:Name=imaging,Location=imaging,Type=Server"), Admin.MBS.getAttribute(EM, "Parent"));
-    assertEquals(Map.of("version", ProductDetails.getInstance().getIpmVersion()),
+    assertEquals(Map.of("version", "1.0-SNAPSHOT"), // the pom's
                  Admin.MBS.getAttribute(EM, "EMInstanceProperties"));
   }
 

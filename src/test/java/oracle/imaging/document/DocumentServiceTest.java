@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import javax.activation.DataHandler;
 import javax.mail.util.ByteArrayDataSource;
 
 import oracle.imaging.Application;
+import oracle.imaging.AuditEvent;
 import oracle.imaging.Document;
 import oracle.imaging.Document.FieldValue;
 import oracle.imaging.Document.SectionSet;
@@ -105,8 +107,8 @@ public class DocumentServiceTest
   static List<String> history(Document document) throws Exception
   {
     List<String> history = new java.util.ArrayList<>();
-    for (oracle.imaging.AuditEvent event : document.getHistory())
-      history.add(event.getType() + " " + Persistence.objToXml(event).replaceAll("(?s).*<userName>(.*)</userName>.*", "$1"));
+    for (AuditEvent event : document.getHistory())
+      history.add(event.getType() + " " + event.getUserName());
     return history;
   }
 
@@ -166,6 +168,7 @@ public class DocumentServiceTest
   @Test
   public void updatesValuesContentOrBothAndRecordsEachChange() throws Exception
   {
+    Date start = new Date();
     String id = create(alice, letters, "v1", a1(), new FieldValue("Count", 1L));
     DocumentService documents = alice.getDocumentService();
     documents.updateDocument(id, null, List.of(new FieldValue("Count", 2L)), false);
@@ -177,8 +180,13 @@ public class DocumentServiceTest
     assertEquals(3, document.getProperties().getVersion());
     assertEquals(List.of("B2", "2"), List.of(values(document).get("Code"), values(document).get("Count")));
     assertEquals("v3", text(alice.getDocumentContentService().retrieve(id)));
+    Document changes = documents.getDocument(id, SectionSet.of(HISTORY));
     assertEquals(List.of("DOCUMENT_CREATE alice", "DOCUMENT_MODIFY_METADATA alice", "DOCUMENT_VERSION alice",
-                         "DOCUMENT_VERSION bob", "DOCUMENT_RETRIEVE alice"), history(documents.getDocument(id, SectionSet.of(HISTORY))));
+                         "DOCUMENT_VERSION bob", "DOCUMENT_RETRIEVE alice"), history(changes));
+    // each event dated when it happened, in the order of the changes
+    List<Date> dates = changes.getHistory().stream().map(AuditEvent::getDate).collect(Collectors.toList());
+    assertEquals(dates.stream().sorted().collect(Collectors.toList()), dates);
+    assertFalse(dates.get(0).before(start) || dates.get(dates.size() - 1).after(new Date()), dates.toString());
 
     String onDisk = create(alice, local, "disk", a1());
     documents.updateDocument(onDisk, documents.uploadDocument(data("disk 2"), "disk2.txt"), null, false);
