@@ -260,7 +260,7 @@ public class Search extends Definition {
         }
         searchExpressions = new ArrayList<ApplicationExpression>();
         for (NodeRow row : nodeRows) {
-            if (row.nodeType == NodeRow.EXPRESSION) {
+            if (NodeRow.EXPRESSION.equals(row.nodeType)) {
                 searchExpressions.add(new ApplicationExpression(nameId(row.applicationId, row.applicationName),
                                                                 toNode(row.left)));
             }
@@ -272,7 +272,7 @@ public class Search extends Definition {
             return null;
         }
         NodeRow row = nodeRows.get(rowNumber);
-        if (row.nodeType == NodeRow.CONJUNCTION) {
+        if (NodeRow.CONJUNCTION.equals(row.nodeType)) {
             return new Conjunction(toNode(row.left), row.operator, toNode(row.right));
         }
         Condition condition = new Condition();
