@@ -117,6 +117,7 @@ public class ApplicationServiceUtils
     public void generateFieldIds(Application application) {
         long nextFieldId =
                 ImagingPackageAccess.getNextFieldId(application.getProperties());
+        final long originalNextFieldId = nextFieldId;
 
         for (FieldDefinition fieldDefinition : application
                 .getFieldDefinitions()) {
@@ -127,7 +128,7 @@ public class ApplicationServiceUtils
             // next field id. This would happen as this is a new system and there has been no create case
             // resulting in us updating the next_field_id
             if ((currentFieldId < 1)
-                    || (currentFieldId > (nextFieldId - 1))) {
+                    || (currentFieldId > (originalNextFieldId - 1))) {
                 // The post-increment hands out ascending ids, so no two fields renumbered here
                 // share an id.
                 fieldDefinition.setId(nextFieldId++);
