@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -167,6 +168,11 @@ public class AxfT2PImpl
                 if (column.getValue() == null)
                 {
                     statement.setNull(index++, column.getType());
+                }
+                else if (column.getType() == Types.DATE || column.getType() == Types.TIME
+                         || column.getType() == Types.TIMESTAMP)
+                {
+                    statement.setObject(index++, column.getValue(), column.getType());
                 }
                 else
                 {
