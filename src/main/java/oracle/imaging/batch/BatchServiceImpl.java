@@ -37,6 +37,7 @@ public class BatchServiceImpl extends BaseServiceImpl implements BatchService {
      */
     private SystemManager systemManager = new SystemManager();
     private DocumentServiceImpl documentService = new DocumentServiceImpl();
+    private static final Object batchSequenceLock = new Object();
 
     public BatchServiceImpl(WebServiceContext wsContext) {
         super(wsContext);
@@ -107,8 +108,10 @@ public class BatchServiceImpl extends BaseServiceImpl implements BatchService {
             else {
                 checkCanCreateDocuments(loadApplication(finishedBatch.getTargetApp()));
                 // The caller's object is what gets saved, so its fields, not the stored ones,
-                // become the persisted batch.
+                // become the persisted batch; only the document count, kept by the adds, is the
+                // stored one.
                 finishedBatch.setCurrentState(Batch.BatchState.CLOSED);
+                finishedBatch.setSuccessfulDocCount(existingBatch.getSuccessfulDocCount());
                 // The end time is replaced with now when it is missing, equals the epoch
                 // (Date(0)), or precedes the start time. A null start time with a set end time
                 // would throw here.
@@ -147,9 +150,13 @@ public class BatchServiceImpl extends BaseServiceImpl implements BatchService {
                 // The batch is saved only after the document is created, so its doc count reflects
                 // the new sequence number.
                 stream = new FileInputStream(uploadFile.getFile());
-                String docId = indexBatchDocument(openBatch, stream, fieldValues, fileName, submitToWorkflow, null);
-                systemManager.saveBatch(openBatch);
-                return docId;
+                synchronized (batchSequenceLock) {
+                    String docId = indexBatchDocument(openBatch, stream, fieldValues, fileName, submitToWorkflow, null);
+                    Batch storedBatch = loadBatch(openBatch.getBatchId());
+                    storedBatch.setSuccessfulDocCount(openBatch.getSuccessfulDocCount());
+                    systemManager.saveBatch(storedBatch);
+                    return docId;
+                }
             }
             finally {
                 // clean up the input stream and the file on the server
@@ -198,9 +205,9 @@ public class BatchServiceImpl extends BaseServiceImpl implements BatchService {
             }
 
             logger.log(Level.FINEST, "Submitting indexed object to document service to save");
-            // The sequence is taken from the caller's count, not the stored batch; e.g. a count of
+            // The sequence is taken from the stored batch's count, not the caller's; e.g. a count of
             // 4 gives sequence 5. A null count throws on unboxing.
-            Integer sequenceNum = openBatch.getSuccessfulDocCount() + 1;
+            Integer sequenceNum = existingBatch.getSuccessfulDocCount() + 1;
             logger.finest("Indexing " + fileName + " to Batch " + existingBatch.getBatchId() + " using sequence " +
                           sequenceNum);
             String docId = documentService.createDocument(document, fileName, existingBatch.getTargetApp(), fieldValues,
