@@ -486,11 +486,9 @@ public enum BpelFunctionImpl
       // The formatter, and the offset below, both come from systemCal, so the printed time and
       // offset describe the same zone.
       formatter.setTimeZone(systemCal.getTimeZone());
-      // The offset is the calendar's current zone plus DST offset, not the offset in force at
-      // date; a date on the other side of a DST change gets an offset one hour off from its
-      // printed time. For UTC+5:30 this gives 330 minutes, so hours 5, mins 30.
-      long offset = (systemCal.get(Calendar.ZONE_OFFSET) + systemCal.get(
-        Calendar.DST_OFFSET)) / (60 * 1000);
+      // The offset is the calendar zone's offset in force at date, including any DST offset.
+      // For UTC+5:30 this gives 330 minutes, so hours 5, mins 30.
+      long offset = systemCal.getTimeZone().getOffset(date.getTime()) / (60 * 1000);
       int hours = (int)(offset / 60);
       // For negative offsets such as -210 minutes, hours is -3 and mins is -30; the sign is
       // dropped from minutes because hours already carries it.
