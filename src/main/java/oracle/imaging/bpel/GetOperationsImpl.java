@@ -161,14 +161,15 @@ public class GetOperationsImpl extends BpelDiscoveryOperationImpl {
         for (Iterator iterator = inputParts.iterator(); iterator.hasNext(); ) {
             Part part = (Part)iterator.next();
             String partName = part.getName();
-            // Parts without a name are skipped; a named part is assumed to have an element name
-            // and a resolvable schema type.
+            // Parts without a name are skipped; a part with no element name (declared by type,
+            // as in RPC style) is listed under its part name and its type's local name.
             if (partName != null) {
                 XSDNode xmlType = wsdlUtils.getXMLType(part, schema, definition, logger);
                 BpelPayloadItem payloadItem = new BpelPayloadItem();
-                payloadItem.setName(part.getElementName().getLocalPart());
+                QName elementName = part.getElementName();
+                payloadItem.setName(elementName != null ? elementName.getLocalPart() : partName);
                 payloadItem.setNameSpace(findPartNameSpace(part, definition));
-                payloadItem.setType(xmlType.getName());
+                payloadItem.setType(xmlType != null ? xmlType.getName() : part.getTypeName().getLocalPart());
                 // Complex parts are optional and simple ones required; maxOccurs is always 1 here,
                 // so a top-level part is never an array.
                 if (wsdlUtils.isComplexType(xmlType))
