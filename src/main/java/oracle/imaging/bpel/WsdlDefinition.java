@@ -162,14 +162,19 @@ public class WsdlDefinition
 					String partName = part.getName();
 					Element partElement = null;
 					// Create a prefixed part element when the part's element has a namespace
-					String nsUri = part.getElementName().getNamespaceURI();
+					QName elementName = part.getElementName();
+					String nsUri = elementName != null ? elementName.getNamespaceURI() : null;
 					if (nsUri != null && nsUri.length() > 0)
 					{
 						// Passing true only for the first namespaced part lets the prefix sequence
 						// restart for each payload build; later namespaced parts continue from it.
 						nsPrefix = wsdlUtils.getNextNSPrefix(nsPrefix == null, nsUri);
 						partElement = doc.createElement(nsPrefix + ":" + part.getElementName().getLocalPart());
-						partElement.setAttribute("xmlns:",nsUri);
+						partElement.setAttribute("xmlns:" + nsPrefix,nsUri);
+					}
+					else
+					{
+						partElement = doc.createElement(elementName != null ? elementName.getLocalPart() : partName);
 					}
 
 					if (partName != null)
