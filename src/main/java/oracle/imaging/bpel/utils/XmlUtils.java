@@ -245,14 +245,15 @@ public class XmlUtils {
                 if (text != null && text.trim().length() != 0) {
                     return false; // has non whitespace text
                 }
-                // Whitespace text alone sets empty, even when element children also exist, so a
-                // mix of whitespace and elements still counts as empty.
+                // Whitespace text sets empty; any element child makes the node non-empty.
                 empty = true; // b.
                 textOrOurComments++;
             } else if ( node.getNodeType() == Node.COMMENT_NODE ) {
                 if ("optional".equalsIgnoreCase(node.getTextContent()) || "array".equalsIgnoreCase(node.getTextContent())) {
                     textOrOurComments++;
                 }
+            } else if ( node.getNodeType() == Node.ELEMENT_NODE ) {
+                return false; // has child elements
             }
         } // for
         if (childNodes.getLength() == textOrOurComments) {
