@@ -105,7 +105,9 @@ public class CharsetStreamReader extends Reader {
             skipBytes = numberOfBytesRead - 3;
         } else if (bom[0] == UTF16BE_BOM_0 && bom[1] == UTF16BE_BOM_1) {
             skipBytes = numberOfBytesRead - 2;
-        } else if (bom[0] == UTF16LE_BOM_0 && bom[1] == UTF16LE_BOM_1) {
+        } else if (bom[0] == UTF16LE_BOM_0 && bom[1] == UTF16LE_BOM_1 &&
+                   !(numberOfBytesRead == BOM_SIZE &&
+                     bom[2] == UTF32LE_BOM_2 && bom[3] == UTF32LE_BOM_3)) {
             skipBytes = numberOfBytesRead - 2;
         } else if (bom[0] == UTF32BE_BOM_0 && bom[1] == UTF32BE_BOM_1 &&
                    bom[2] == UTF32BE_BOM_2 && bom[3] == UTF32BE_BOM_3) {
