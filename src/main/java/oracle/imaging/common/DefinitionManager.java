@@ -542,16 +542,16 @@ public class DefinitionManager<T extends Definition> extends IpmEntityManager {
             } catch (PersistenceException pe) {
                 attempts--;
                 Throwable cause = pe.getCause();
-                // Assumes the exception has a cause; one without a cause throws
-                // NullPointerException here. Any PersistenceException that escapes
+                // An exception without a cause is not treated as a constraint violation.
+                // Any PersistenceException that escapes
                 // internalModifyDefinition has not already been wrapped there as an
                 // ImagingException.
-                Throwable causeCause = cause.getCause();
+                Throwable causeCause = cause == null ? null : cause.getCause();
                 boolean isConstraintViolation =
                     cause instanceof DatabaseException &&
                     causeCause instanceof SQLIntegrityConstraintViolationException;
                 if (!isConstraintViolation || attempts == 0)
-                    throw pe;
+                    throw new ImagingException(SessionContext.getUserLocale(), pe, "TCM-00777");
             } catch(AccessControlException ac) {
                 throw new ImagingException(SessionContext.getUserLocale(), ac, "TCM-06016");
             }
@@ -586,7 +586,7 @@ public class DefinitionManager<T extends Definition> extends IpmEntityManager {
         } catch (DatabaseException de) {
             throw new ImagingException(SessionContext.getUserLocale(), de, "TCM-00777");
         } catch (PersistenceException pe) {
-            throw new ImagingException(SessionContext.getUserLocale(), pe, "TCM-00777");
+            throw pe;
         } finally {
             closeEntityManager(em);
         }
