@@ -11,13 +11,13 @@ public class FileEx extends File {
     private static final long serialVersionUID = 1L;    
      
     // e.g. C:\directory, C:\directory\Facebook.png
-    private static final String WIN_LOCAL_DRIVE_REGEX = "^[a-zA-Z]:\\[^\\].*";      
+    private static final String WIN_LOCAL_DRIVE_REGEX = "^[a-zA-Z]:\\\\[^\\\\].*";      
     // e.g. \\filepath\C$\fax\imaging\fldr, \\filepath\fax, \\filepath\Scan\job\jobs\txt, \\filepath\C$\fax\imaging\oracleBanner4.bmp
-    private static final String WIN_UNC_REGEX = "^\\\\[^\\\\?]+\\[^\\]+\\[^\\]+.*";
+    private static final String WIN_UNC_REGEX = "^\\\\\\\\[^\\\\?]+\\\\[^\\\\]+\\\\[^\\\\]+.*";
     // e.g. \\?\UNC\filepath\Doc\data\computer\remote\part1\part3\file.txt 
     private static final String WIN_LONG_UNC_NETWORK_REGEX = "\\\\\\\\\\?\\\\([Uu][Nn][Cc])\\\\[^\\\\?]+\\\\[^\\\\]+\\\\[^\\\\]+.*";
     // e.g. \\?\C:\aa\bb\
-    private static final String WIN_LONG_UNC_LOCAL_REGEX = "^\\\\\\?\\[A-Za-z]:\\[^\\\\?]+.*";
+    private static final String WIN_LONG_UNC_LOCAL_REGEX = "^\\\\\\\\\\?\\\\[A-Za-z]:\\\\[^\\\\?]+.*";
     
     // e.g. /tmp/dir/file.xml
     private static final String LINUX_PATH_REGEX = "^/[^/].*";    
