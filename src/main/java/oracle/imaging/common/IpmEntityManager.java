@@ -25,6 +25,8 @@ public class IpmEntityManager {
 
     private final PersistenceUnit persistenceUnit;
 
+    private final Map<String, String> emfProperties;
+
     public IpmEntityManager(PersistenceUnit persistenceUnit) {
         this(persistenceUnit, null);
     }
@@ -35,6 +37,7 @@ public class IpmEntityManager {
      */
     public IpmEntityManager(PersistenceUnit persistenceUnit, Map<String, String> emfProperties) {
         this.persistenceUnit = persistenceUnit;
+        this.emfProperties = emfProperties;
         getFactory(persistenceUnit, emfProperties);
     }
 
@@ -58,7 +61,7 @@ public class IpmEntityManager {
 
     /** @return a new EntityManager of this unit; close it with closeEntityManager */
     public EntityManager openEntityManager() {
-        return getFactory(persistenceUnit, null).createEntityManager();
+        return getFactory(persistenceUnit, emfProperties).createEntityManager();
     }
 
     /** Closes the EntityManager (null is allowed), rolling back a transaction left open. */
