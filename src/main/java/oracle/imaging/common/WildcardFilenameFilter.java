@@ -19,11 +19,12 @@ public class WildcardFilenameFilter
             throw new IllegalArgumentException();
 
         String newPattern = patternText;
+        newPattern = newPattern.replaceAll("([\\\\\\[\\](){}+^$|])", "\\\\$1"); // Escape other regex metacharacters
         // Dots are escaped first so that the dots added for * and ? stay wildcards.
         newPattern = newPattern.replaceAll("\\.", "\\\\."); // Replace any "."s with the escaped form of them
         newPattern = newPattern.replaceAll("\\*", ".*"); // Replace any "*"s with the RegEx form of them
         // "?" becomes ".?", matching zero or one character, so "a?.txt" also accepts "a.txt".
-        // Other regex characters pass through unescaped.
+        // Other regex characters are escaped above and match literally.
         newPattern = newPattern.replaceAll("\\?", ".?"); // Replace any "?"s with the RegEx form of them
         pattern = Pattern.compile(newPattern);
     }
