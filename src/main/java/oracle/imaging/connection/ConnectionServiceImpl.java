@@ -331,6 +331,7 @@ public class ConnectionServiceImpl extends BaseServiceImpl
     }
     finally
     {
+      definitionManager.closeEntityManager(em);
       exitServiceOperation( logPoint );
     }
   }
