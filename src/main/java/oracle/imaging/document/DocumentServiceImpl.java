@@ -1491,20 +1491,25 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 		DefinitionManager.validateNameId(appNameId);
 
 		em = this.definitionManager.openEntityManager();
-		Application application = (Application) this.definitionManager.retrieveDefinition(em, appNameId, false, false);
+		try {
+			Application application = (Application) this.definitionManager.retrieveDefinition(em, appNameId, false, false);
 
-		if (application != null) {
-			Application.SectionSet sectionSet = Application.SectionSet.of(new Application.SectionFlag[] {
-					Application.SectionFlag.PROPERTIES, Application.SectionFlag.FIELDDEFINITIONS,
-					Application.SectionFlag.WORKFLOWCONFIG, Application.SectionFlag.PERMISSIONS,
-					Application.SectionFlag.DOCUMENTPERMISSIONS });
+			if (application != null) {
+				Application.SectionSet sectionSet = Application.SectionSet.of(new Application.SectionFlag[] {
+						Application.SectionFlag.PROPERTIES, Application.SectionFlag.FIELDDEFINITIONS,
+						Application.SectionFlag.WORKFLOWCONFIG, Application.SectionFlag.PERMISSIONS,
+						Application.SectionFlag.DOCUMENTPERMISSIONS });
 
-			// Only the listed sections are copied onto the returned application.
-			this.appUtils.copySections(application, sectionSet);
+				// Only the listed sections are copied onto the returned application.
+				this.appUtils.copySections(application, sectionSet);
 
-			return application;
-		} else {
-			throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026", new String[] {});
+				return application;
+			} else {
+				throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026", new String[] {});
+			}
+		} finally {
+			if (em != null)
+				em.close();
 		}
 	}
 
