@@ -482,6 +482,8 @@ public class ModifyPagesImpl
         DefinitionManager.validateNameId(appNameId);
         DefinitionManager<Application> definitionManager = new DefinitionManager<Application>(Application.class, DefinitionManager.Ability.VIEWDOCUMENT);
         em = definitionManager.openEntityManager();
+        try
+        {
         // A missing application comes back as null and ends in TCM-00026.
         Application application = definitionManager.retrieveDefinition(em, appNameId, false, false);
     
@@ -504,6 +506,11 @@ public class ModifyPagesImpl
             throw new ImagingException( SessionContext
                     .getUserLocale(), "TCM-00026", new String[]
                     { } );
+        }
+        }
+        finally
+        {
+            em.close();
         }
 
     }
