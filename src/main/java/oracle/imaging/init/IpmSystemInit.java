@@ -424,7 +424,7 @@ public class IpmSystemInit {
        String type = uri.getScheme().toUpperCase();
     
        String host = uri.getHost();
-       String port = String.valueOf(uri.getPort());
+       String port = uri.getPort() == -1 ? null : String.valueOf(uri.getPort());
     
        if (!StringHelper.isNullOrEmpty(host) && !StringHelper.isNullOrEmpty(port)) {
           details.put("bpel.front.address", "http://" + host + ":" + port + "/");
@@ -455,7 +455,7 @@ public class IpmSystemInit {
        }
     
        if (nameStr == null || nameStr.isEmpty()) {
-          nameStr = type + " " + host + ":" + port;
+          nameStr = type + " " + host + (port != null ? ":" + port : "");
        }
     
        oracle.imaging.Connection connection = new oracle.imaging.Connection(nameStr);
