@@ -38,6 +38,8 @@ public class InputApplicationListener extends IpmEntityManager implements Applic
   {
     ArrayList<ValidationError> errors = new ArrayList<ValidationError>();
     EntityManager em = openEntityManager();
+    try
+    {
     Query inputQuery = em.createNamedQuery("Input.findInputsByAppId");
     inputQuery.setParameter("appId", modifiedApplication.getId());
     List<Input> inputs = inputQuery.getResultList();
@@ -72,6 +74,11 @@ public class InputApplicationListener extends IpmEntityManager implements Applic
         }
       }
     }
+    }
+    finally
+    {
+      em.close();
+    }
     return errors;
   }
 
@@ -86,6 +93,8 @@ public class InputApplicationListener extends IpmEntityManager implements Applic
     ArrayList<ValidationError> errors = new ArrayList<>();
     ValidationError err;
     EntityManager em = openEntityManager();
+    try
+    {
     Query query = em.createNamedQuery("Input.findInputsByAppId");
     query.setParameter("appId", applicationID);
     List<Input> inputs = query.getResultList();
@@ -95,6 +104,11 @@ public class InputApplicationListener extends IpmEntityManager implements Applic
       err = Validator.newValidationError("VM-08015", SessionContext.getUserLocale(),
         String.valueOf(applicationID), input.getName());
       errors.add(err);
+    }
+    }
+    finally
+    {
+      em.close();
     }
     return errors;
   }
