@@ -627,10 +627,10 @@ public class InputServiceImpl extends BaseServiceImpl implements InputService
     Application targetApp = null;
 
     //Retrieve the target application from the database
-    if(existingInput.getMappings() != null)
+    if(mergedInput.getMappings() != null)
     {
-      // The application is looked up from the merged input's mappings, but only when the stored
-      // input has mappings. If mappings are added by the modify, targetApp stays null.
+      // The application is looked up from the merged input's mappings, when the merged input has
+      // mappings. If the modify removes them, targetApp stays null.
       targetApp = appDefinitionManager.retrieveDefinition(mergedInput.getMappings().getApplication(), true);
     }
     
