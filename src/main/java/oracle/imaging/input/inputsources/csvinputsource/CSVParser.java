@@ -1455,7 +1455,7 @@ public class CSVParser implements InputSourceParser
             String tokenValue;
             while(token.hasMoreTokens())
             {
-                tokenValue = token.nextToken().trim();
+                tokenValue = token.nextToken();
 
                 // If the token returned is a delimiter then we have 
                 // found a null value for this index, so set as blank
@@ -1469,7 +1469,7 @@ public class CSVParser implements InputSourceParser
                     token.nextToken();
                 }
                 
-                values.add(tokenValue);
+                values.add(tokenValue.trim());
             }
             return values;
         }
