@@ -29,7 +29,7 @@ public class PathSet implements Serializable {
     private String errorPath;
     private String holdingPath;
 
-    private transient Logger logger = Logger.getLogger("oracle.imaging.service");
+    private static transient Logger logger = Logger.getLogger("oracle.imaging.service");
     private transient RandomAccessFile inputDirGate = null;
     /**
      * Static and keyed by input path, so every PathSet for the same directory in this JVM sees the
@@ -278,12 +278,13 @@ public class PathSet implements Serializable {
             logger.log(Level.FINE, "Failed to aquire input directory lock on " + inputPath, e);
         }
 
-        // Any failure path clears the shared map entry and closes the gate so no stale lock or
-        // open handle is left behind for this directory.
+        // Any failure path clears the shared map entry when this instance's gate took the lock, and
+        // closes the gate so no stale lock or open handle is left behind for this directory.
         if (!haveLock) {
             try {
                 FileLock inputDirLock = getInputDirLock();
-                if (inputDirLock != null) {
+                if (inputDirLock != null && this.inputDirGate != null
+                        && inputDirLock.channel() == this.inputDirGate.getChannel()) {
                     if (inputDirLock.isValid()) {
                         inputDirLock.release();
                     }
