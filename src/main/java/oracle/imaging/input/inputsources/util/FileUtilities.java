@@ -335,10 +335,13 @@ public class FileUtilities {
     public static void splitFilePath(String filePath, StringBuilder directory,
                               StringBuilder fileName,
                               StringBuilder extension) {
-        // The last dot is searched in the whole path, so a dot in a directory name with none in
-        // the file name splits inside the directory.
+        // The last dot is searched in the whole path, and a dot that lies before the last
+        // separator belongs to a directory name, so it is not taken as the extension.
         int extPos = filePath.lastIndexOf(".");
         int pathPos = filePath.lastIndexOf(File.separator);
+        if (extPos < pathPos) {
+            extPos = -1;
+        }
         if (directory != null && pathPos > -1) {
             directory.append(filePath.substring(0, pathPos + 1));
         }
