@@ -73,7 +73,11 @@ public class DocumentCacheLoader {
       // Counted once the repository returns a stream, before the content is copied to the cache.
       DMSActvityCounters.occurred(DMSActvityCounters.Counter.DOCUMENTS_RETRIEVED);
 
-      cacheEntry = new DocumentCacheEntry(cacheLocationPath, stream, typeExtension, statusVal);
+      try {
+        cacheEntry = new DocumentCacheEntry(cacheLocationPath, stream, typeExtension, statusVal);
+      } finally {
+        stream.close();
+      }
       // The sealed check uses only the MIME type; the cached content is not inspected.
       cacheEntry.setSealedIndicator(detectSealedContent(cacheEntry, docObject));
       String mimeType = docObject.getProperties().getMimeType();
