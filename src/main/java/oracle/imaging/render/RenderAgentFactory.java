@@ -30,6 +30,7 @@ public class RenderAgentFactory {
         
       } catch (NamingException e) {
         logger.log(Level.FINEST, "Naming exception", e);
+        throw new RuntimeException("Failed to create RenderAgent", e);
       }
       
     } else {
