@@ -147,7 +147,15 @@ public class RenderManager
         throw new ImagingException(SessionContext.getUserLocale(), "TCM-07028", new String[] {  "retrievePage",  "format = " + this.outputFormat});
       }
       RenderOptions.FitMode requestedFit = requestOptions.getFitMode();
-      if ( null != requestedFit )
+      if ( null == requestedFit )
+      {
+        //
+        //  no fit mode given: fit scale, as RenderOptions defaults to
+        //
+        requestOptions.setFitMode(RenderOptions.FitMode.FITSCALE);
+        requestedFit = RenderOptions.FitMode.FITSCALE;
+      }
+      else
       {
         
         // A width or height fit needs a bounding rectangle to fit into; without one the request is
@@ -176,9 +184,8 @@ public class RenderManager
           }          
         }
       }
-      // requestedFit can still be null here when the request gave no fit mode, and switching on a
-      // null enum throws NullPointerException; only a non-null non-FITSCALE mode with no bounding
-      // rectangle is rewritten above.
+      // requestedFit is never null here: a missing fit mode became FITSCALE above, and a
+      // non-FITSCALE mode with no bounding rectangle was rewritten to FITSCALE.
       switch (requestedFit) 
       {
         case FITSCALE:
@@ -232,13 +239,14 @@ public class RenderManager
         payload.setDoTransform(false);
         payload.setDoAnnotate(false);
         payload.setDoTranslate(false);
-        // Only the security link is built here; a later renderPage or retrieveRendition on this
-        // instance then skips initializePipeline and runs without the other links.
-        if (null == this.renderPipeline)
+        // Only the security link is built here when no chain exists yet; it is not kept, so a later
+        // renderPage or retrieveRendition on this instance still builds the full chain.
+        AbstractChain retrieveChain = this.renderPipeline;
+        if (null == retrieveChain)
         {
-          this.renderPipeline = new RenderAnnotSecurityLink(localLogger);    
+          retrieveChain = new RenderAnnotSecurityLink(localLogger);    
         }
-        payload = this.renderPipeline.processAndPassItOn(payload);
+        payload = retrieveChain.processAndPassItOn(payload);
         RenderPage pg = new RenderPage();  
         // The content comes from the page cache, not from the pipeline result; with the public
         // constructor cacheCx is set, but the package constructor taking only a chain leaves it
