@@ -111,9 +111,9 @@ public class RenderTranslateLink extends AbstractChain
             	    }
 
 		    // Step 2: Crop the image
-		    if (FitMode.FITSCALE != payload.getRequestedFitMode()) {		
-			// Every fit mode but FITSCALE crops to the bounding rectangle before the scale is
-			// adjusted.
+		    if (FitMode.FITSCALE == payload.getRequestedFitMode()) {		
+			// Only FITSCALE crops to the bounding rectangle; the fit modes use it as the fit box
+			// when the scale is adjusted.
 			imgMgr.crop(payload.getRequestedBoundingRect());
 		    }
 
@@ -165,6 +165,8 @@ public class RenderTranslateLink extends AbstractChain
 		    }
 		    else {  // Array of page numbers passed in
 			requestedPagesOutput = getRequestedPageSubset(payload);
+			// The subset pages are saved as TIFF, whatever format was asked for
+			outputFormat = OutputFormat.TIFF;
 		    }
 		    // The image is disposed after each input so the next iteration loads a fresh one.
 		    imgMgr.dispose();
@@ -295,7 +297,7 @@ public class RenderTranslateLink extends AbstractChain
                     break;
             }
 
-		 // The crop rectangle is reset to an empty one so the earlier crop is not applied again.
+		 // The crop rectangle is reset to an empty one so no crop is applied in the fit modes.
 		 imgMgr.crop(new Rectangle()); // set up the empty (default) bounding rect
 		 // A result truncated to 0, for example from a box much smaller than the image, leaves the
 		 // existing scale factor unchanged.
