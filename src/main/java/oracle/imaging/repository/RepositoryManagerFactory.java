@@ -121,12 +121,13 @@ public class RepositoryManagerFactory {
     public static void disconnect() throws ImagingException {
 
         SessionData sessionData = SessionContext.getSessionData();
-        // Managers are only disconnected here, not removed from session data, so getInstance will
-        // keep returning the same instances afterwards.
+        // Managers are disconnected and then removed from session data, so a later getInstance
+        // call creates and connects a new instance.
         for ( String key : sessionData.getRepositoryData().keySet() ) {
             RepositoryManager repoMan = (RepositoryManager)sessionData.getRepositoryData().get(key);
             repoMan.disconnect();
         }
+        sessionData.getRepositoryData().clear();
     }
 
     /**
