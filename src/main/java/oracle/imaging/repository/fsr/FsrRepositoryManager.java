@@ -96,8 +96,8 @@ public class FsrRepositoryManager extends RepositoryManager
             // and findApplication parse back with Long.valueOf.
             long rId = generateId();
             is = Persistence.objToStream(application);
-            // A failed save is only logged, so the context is returned even when no definition
-            // file was written, and later lookups will see the application as missing.
+            // A failed save throws, so no context is returned when the definition file could not
+            // be written.
             saveInputStream(is, getFileName(FileExt.APPDEF, rId));
             ApplicationContext contextData = new ApplicationContext();
             contextData.put("id", Long.toString(rId));
@@ -342,7 +342,7 @@ public class FsrRepositoryManager extends RepositoryManager
      * Constructs a Document Properties object from the stored repository properties.
      *
      * @param repoProps the properties read from the document definition file
-     * @return a copy of the properties, not marked as the latest version
+     * @return a copy of the properties, marked as the latest version
      */
     private Document.Properties getDocumentProperties(Document.Properties repoProps)
     {
@@ -350,8 +350,8 @@ public class FsrRepositoryManager extends RepositoryManager
         docProps.setBatchId(repoProps.getBatchId());
         docProps.setCreateDate(repoProps.getCreateDate());
         docProps.setCreator(repoProps.getCreator());
-        // Always false, even for the only stored version.
-        docProps.setIsLatestVersion(false);
+        // Only one version is stored, so it is the latest.
+        docProps.setIsLatestVersion(true);
         docProps.setLastModifiedBy(repoProps.getLastModifiedBy());
         docProps.setLastModifiedDate(repoProps.getLastModifiedDate());
         docProps.setLockedBy(repoProps.getLockedBy());
@@ -930,9 +930,9 @@ public class FsrRepositoryManager extends RepositoryManager
         {
             //Write the document content
             long rId = generateId();
-            // Content is written before the definition, and a failed write is only logged, so a
-            // definition file can exist for content that was never fully saved. A failure after
-            // this line also leaves a DOCDATA file with no definition behind.
+            // Content is written before the definition, and a failed write throws before any
+            // definition is saved. A failure after this line also leaves a DOCDATA file with no
+            // definition behind.
             saveInputStream(stream, getFileName(FileExt.DOCDATA, rId));
 
             // The document id is "<applicationId>.<repositoryId>". The other methods read the
@@ -1203,11 +1203,11 @@ public class FsrRepositoryManager extends RepositoryManager
 
     /**
      * Copies the whole stream to fileName in 8192-byte chunks and returns the byte count. An open
-     * or write failure is only logged and reported as 0, which callers here ignore, so a failed
-     * save does not fail the operation. The input stream is not closed here; only the output file
+     * or write failure is logged and thrown as an ImagingException, so a failed
+     * save fails the operation. The input stream is not closed here; only the output file
      * is. An existing file of the same name is replaced.
      */
-    private int saveInputStream(InputStream is, String fileName)
+    private int saveInputStream(InputStream is, String fileName) throws ImagingException
     {
         FileOutputStream fos = null;
         try
@@ -1232,12 +1232,12 @@ public class FsrRepositoryManager extends RepositoryManager
         catch(FileNotFoundException e)
         {
             ExceptionHandler.logException(e);
-            return 0;
+            throw new ImagingException(SessionContext.getUserLocale(), e);
         }
         catch(IOException e)
         {
             ExceptionHandler.logException(e);
-            return 0;
+            throw new ImagingException(SessionContext.getUserLocale(), e);
         }
         finally
         {
