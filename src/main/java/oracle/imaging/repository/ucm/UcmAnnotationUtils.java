@@ -78,11 +78,12 @@ public class UcmAnnotationUtils {
 			XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 			xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 			xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-			// Parse and unmarshal errors are swallowed, which leaves document null. The first use
-			// of document after this block then throws a NullPointerException.
+			// Parse and unmarshal errors are reported as an ImagingException.
 			document = (Document) unmarshaller.unmarshal(xmlInputFactory.createXMLStreamReader(newAnnotStream));
 		} catch (JAXBException e) {
+			throw new ImagingException(SessionContext.getUserLocale(), e);
 		} catch (XMLStreamException e) {
+			throw new ImagingException(SessionContext.getUserLocale(), e);
 		}
 		// The old set keeps the version of the new document.
 		annotSet.setVersion(document.getVersion());
@@ -375,10 +376,9 @@ public class UcmAnnotationUtils {
 					// it is drawn in, so 45 is added before matching. For example, an orientation
 					// of 330 gives 375, which wraps to 15.
 					int angle = pageAnnot.getOrientation() + 45;
-					// Only values above 360 are wrapped, so an orientation of 315 keeps the angle
-					// at 360. angleMatch never returns more than 359, so such a line falls through
-					// every corner pairing.
-					if (angle > 360) {
+					// Values of 360 and above are wrapped, so an orientation of 315 gives an angle
+					// of 0, within the range that angleMatch compares.
+					if (angle >= 360) {
 						angle -= 360;
 					}
 					float startLocX = 0;
@@ -509,7 +509,7 @@ public class UcmAnnotationUtils {
 		// The formatter parses the text form of the stored date, which must look like "Tue Mar 05
 		// 14:07:09 UTC 2019". The parsed Date is stored again as text. A date that fails to parse
 		// is logged and skipped, and the user is still set.
-		DateFormat formatter = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy", Locale.US);
+		DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
 		Iterator<AuditEvent> iter = auditEvents.iterator();
 		while (iter.hasNext()) {
 			AuditEvent audEvt = iter.next();
