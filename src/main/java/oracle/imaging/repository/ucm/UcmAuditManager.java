@@ -70,9 +70,8 @@ public class UcmAuditManager extends RepositoryAuditManager {
         ACTION_CROSS_REFERENCE.put(AuditEvent.Type.DOCUMENT_VERSION, "Checkin");
         ACTION_CROSS_REFERENCE.put(AuditEvent.Type.WORKFLOW_INJECT, "WF Inject");
 
-        // Set per instance, so only the first Checkin row read through this manager is reported as
-        // DOCUMENT_CREATE; a second history read on the same instance reports every Checkin as
-        // DOCUMENT_VERSION.
+        // Set again at the start of each history read, so the first Checkin row of each read is
+        // reported as DOCUMENT_CREATE and later Checkin rows of that read as DOCUMENT_VERSION.
         this.firstVersion = true;
     }
 
@@ -208,6 +207,7 @@ public class UcmAuditManager extends RepositoryAuditManager {
     throws ParseException {
         List<AuditEvent> auditEvents = new ArrayList<AuditEvent>();
 
+        this.firstVersion = true;
         if (eventRecordSet != null) {
             Map<String, Integer> columns = eventRecordSet.getColumns();
 
