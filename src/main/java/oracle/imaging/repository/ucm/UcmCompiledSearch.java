@@ -199,13 +199,14 @@ class UcmCompiledSearch extends CompiledSearch {
 						}
 						columnValues.add(new TypedValue(nextColumnValue));
 					} catch (ArrayIndexOutOfBoundsException e) {
-						// Just skip this column, move to the next one. This
+						// Add an empty value for this column, move to the next one. This
 						// represents
 						// a mismatch between the columnsForResultSet and the
 						// query.
 						// Instead of failing, just don't display the
 						// "unfound" columns.
 						nextColumnValue = null;
+						columnValues.add(new TypedValue(FieldType.TEXT, null));
 					}
 				}
 
