@@ -578,9 +578,11 @@ public class UcmRequest {
 
         this.keystoreFile = JPS_CONFIG_DIR + keystoreFileName;
 
-        // Without forceFetch, an existing file is reused. The exported name is relative to
+        // Without forceFetch, an existing file is reused, except the temporary file for
+        // connection id 0, which is always exported. The exported name is relative to
         // JPS_CONFIG_DIR, so it starts with a slash.
-        if (!ServerUtils.fileExists(this.keystoreFile) || forceFetch) {
+        if (!ServerUtils.fileExists(this.keystoreFile) || forceFetch ||
+            this.details.getConnectionId() == 0) {
             CSFManager.exportJKSFile(stripeName, keystoreName, keystorePassword, aliasNames,
                                      keyPwdArray, keystoreFileName);
         }
