@@ -405,6 +405,10 @@ public class UcmSearchCompiler extends SearchCompiler
         }
         else
         {
+            // The value sits between backticks in the query, so a backtick in it is dropped
+            // rather than allowed to end the literal.
+            if (stringRepresentationOfValue != null)
+                stringRepresentationOfValue = stringRepresentationOfValue.replace("`", "");
             Operator operator = getSearchOperator(condition, parameterDef, argument);
             repoOperator = OPERATOR_FORMATS_BY_OPERATOR.get(operator);
             if (TypedValue.typeOfValue(searchValue.getValue()) == FieldType.TEXT) // need to treat TEXT differently
