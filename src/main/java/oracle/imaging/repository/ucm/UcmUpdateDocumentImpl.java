@@ -12,7 +12,6 @@ import oracle.imaging.Application;
 import oracle.imaging.Connection;
 import oracle.imaging.Document;
 import oracle.imaging.ImagingException;
-import oracle.imaging.common.ExceptionHandler;
 import oracle.imaging.config.IpmSystemConfig;
 import oracle.imaging.repository.ApplicationContext;
 import oracle.imaging.repository.RepositoryDetail;
@@ -253,12 +252,11 @@ public class UcmUpdateDocumentImpl extends UcmRepositoryOperationImpl {
             String docExt = UcmDocUtils.getFileExtension(fileName);
             String uploadFileLocation = null;
             try {
-                // An IOException during upload is only logged. The check-in then goes ahead with a
-                // null upload path.
+                // An IOException during upload is reported as an ImagingException before the check-in.
                 uploadFileLocation = uploadStreamToUcm(stream, docExt, timeout);
             }
             catch (IOException ioe) {
-                ExceptionHandler.logAndIgnoreException(ioe);
+                throw new ImagingException(SessionContext.getUserLocale(), ioe);
             }
 
             //replace extension and append with original document title as appropriate
