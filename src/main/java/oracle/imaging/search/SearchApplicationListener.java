@@ -64,13 +64,19 @@ public class SearchApplicationListener implements ApplicationChangeListener
                                                  final List<Application.FieldDefinition> changedFields)
   {
     EntityManager em = definitionManager.openEntityManager();
+    try
+    {
+      List<ValidationError> validationErrorList = findFields(em,modifiedApplication.getId(),deletedFields);
+      // Note we can't list out changed fields any changed field with non-indexed with full-text enabled may invalidate
+      // an executeable search
+      validationErrorList.addAll(findNonIndexedFields(em,modifiedApplication));
 
-    List<ValidationError> validationErrorList = findFields(em,modifiedApplication.getId(),deletedFields);
-    // Note we can't list out changed fields any changed field with non-indexed with full-text enabled may invalidate
-    // an executeable search
-    validationErrorList.addAll(findNonIndexedFields(em,modifiedApplication));
-
-    return validationErrorList;
+      return validationErrorList;
+    }
+    finally
+    {
+      em.close();
+    }
   }
 
   /**
@@ -79,10 +85,16 @@ public class SearchApplicationListener implements ApplicationChangeListener
   public List<ValidationError> applicationDelete(final long appId)
   {
     EntityManager em = definitionManager.openEntityManager();
+    try
+    {
+      List<ValidationError> validationErrorList = findApplications(em,appId);
 
-    List<ValidationError> validationErrorList = findApplications(em,appId);
-
-    return validationErrorList;
+      return validationErrorList;
+    }
+    finally
+    {
+      em.close();
+    }
   }
 
   /**
