@@ -142,6 +142,7 @@ public class InternalDefinitionSecurityProvider extends InternalBaseSecurityProv
     throws ImagingException
     {
         LogPoint lp = logger.entering(this.getClass(), "loadDefinitionPermissions");
+        EntityManager openedEm = null;
                         
         try
         {                        
@@ -163,7 +164,7 @@ public class InternalDefinitionSecurityProvider extends InternalBaseSecurityProv
                 // we need to get the most permissive set of permissions for all the security
                 // items (i.e. user/group) that the user belongs to.
                 
-                em = openEntityManager();
+                em = openedEm = openEntityManager();
                 
                 // The clause holds the :userType and, for some users, :groupType parameters bound
                 // below.
@@ -232,6 +233,7 @@ public class InternalDefinitionSecurityProvider extends InternalBaseSecurityProv
         
         finally
         {
+            closeEntityManager(openedEm);
             logger.exiting( lp );
         }
     }
