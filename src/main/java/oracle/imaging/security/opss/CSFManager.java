@@ -100,9 +100,9 @@ public class CSFManager {
         } catch (JpsException e) {
             throw new RuntimeException(e);
         }catch(IOException iex){
-            // Write failures are only printed, so callers cannot tell the file was not written;
+            // Write failures are rethrown unchecked so callers know the file was not written;
             // the stream is not closed if write throws.
-            System.out.println("$$$$Error writing jks file");
+            throw new RuntimeException(iex);
         }
 
     }
