@@ -76,8 +76,10 @@ class OpssSystemSecurityProvider
 	public static void reset() {
 		synchronized (OpssSystemSecurityProvider.class) {
 			if (_instance != null) {
-				_instance._systemResourceType = null;
-				_instance.resourceMap.clear();
+				synchronized (_instance) {
+					_instance._systemResourceType = null;
+					_instance.resourceMap.clear();
+				}
 				_instance = null;
 			}
 		}
@@ -263,7 +265,7 @@ class OpssSystemSecurityProvider
 
 	/**
 	 * Grants or revokes the given keys on the area's resource. An empty key list does nothing.
-	 * ImagingExceptions are logged and not rethrown, so the caller carries on.
+	 * ImagingExceptions are logged and rethrown to the caller.
 	 */
 	protected void setPermissions(Principal principal, SystemSecurity.SystemArea systemArea, List<BasePermissions.Permission> permKeys, boolean allow) throws ImagingException {
 		LogPoint logPoint = logger.entering(getClass(), "setPermissions");
@@ -289,6 +291,7 @@ class OpssSystemSecurityProvider
 			}
 		} catch (ImagingException e) {
 			logger.logException(logPoint, e);
+			throw e;
 		} finally {			
 			logger.exiting(logPoint);
 		}
@@ -343,7 +346,7 @@ class OpssSystemSecurityProvider
 	/**
 	 * Retrieves the resource for the given system area, creating it if it doesn't exist.
 	 */
-	protected ResourceEntry  getSystemResource(SystemSecurity.SystemArea systemArea) throws ImagingException {
+	protected synchronized ResourceEntry  getSystemResource(SystemSecurity.SystemArea systemArea) throws ImagingException {
 		LogPoint logPoint = logger.entering(getClass(), "getSystemResource");
 		ResourceEntry systemResource = resourceMap.get(systemArea);
 		if (systemResource == null) {
@@ -434,7 +437,7 @@ class OpssSystemSecurityProvider
 	 * Looks up the shared resource type once, creating it if it is missing, and caches it on this
 	 * instance.
 	 */
-	protected ResourceTypeEntry getSystemResourceType() throws ImagingException {
+	protected synchronized ResourceTypeEntry getSystemResourceType() throws ImagingException {
 		if (_systemResourceType == null) {
 			LogPoint logPoint = logger.entering(getClass(), "getSystemResourceType");
 			ResourceTypeManager resourceTypeManager = PolicyManager.getInstance().getAppPolicy().getResourceTypeManager();
