@@ -1049,7 +1049,17 @@ public class PolicyManager
         }
         else
         {
-          privilegedRevoke(appPolicy, principalEntry, grantEntry.getPermissionEntries());
+          // Only the permissions on this resource are revoked; the grant may also hold others.
+          List<PermissionEntry> resourcePerms = new ArrayList<PermissionEntry>();
+          for (PermissionEntry perm : grantEntry.getPermissionEntries())
+          {
+            if (resource.getName().equals(perm.getTargetName()) &&
+                resource.getResourceTypeName().equals(perm.getResourceTypeName()))
+            {
+              resourcePerms.add(perm);
+            }
+          }
+          privilegedRevoke(appPolicy, principalEntry, resourcePerms);
         }
       }
     }
