@@ -477,6 +477,9 @@ public class SystemManager extends IpmEntityManager
               {
                 logger.info(logPoint, "Migrating Document Security for Application(" + application.getName() + ")");
                 applicationService.modifyApplication(application, sectionSet);
+                // The provider's entries are deleted only after modifyApplication succeeded, so a
+                // failed application keeps them for a later pass.
+                IpmSecurityManager.getDocumentSecurityProvider().deleteDocumentSecurity(application);
               }
               catch (ImagingException ie)
               {
@@ -485,9 +488,6 @@ public class SystemManager extends IpmEntityManager
                     "\nPlease update the application to correct the following problem and restart IPM: \n\t" + ie.getMessage());
               }
 
-              // The provider's entries are deleted even when modifyApplication failed, so a later
-              // pass does not find them for that application again.
-              IpmSecurityManager.getDocumentSecurityProvider().deleteDocumentSecurity(application);
             }
           }
           
@@ -545,10 +545,10 @@ public class SystemManager extends IpmEntityManager
 
       updateQuery.setParameter("context", context);
       updateQuery.setParameter("guid", key);
-      // The user name is upper-cased here, matching the key format that the preference lookups
+      // The user name is used as is, matching the key format that the preference lookups
       // expect for converted rows.
       updateQuery.setParameter("name", "USER_PREFERENCE:"
-          + userName.toUpperCase());
+          + userName);
       updateQuery.executeUpdate();
       em.getTransaction().commit();
     }
