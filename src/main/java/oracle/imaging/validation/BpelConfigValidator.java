@@ -584,9 +584,13 @@ public class BpelConfigValidator
 
             // When the session is T2P, only the presence of the fields is checked. The connection,
             // composite, service, operation and payload are never looked up, and errors from the
-            // two required-field checks are dropped by this return rather than thrown.
+            // two required-field checks are thrown before this return.
             if (SessionContext.getSessionData().isT2P())
             {
+                if (validationErrors.size() > 0)
+                {
+                    throw new ValidationException(validationErrors);
+                }
                 return;
             }
 
