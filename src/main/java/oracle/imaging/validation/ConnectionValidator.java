@@ -137,17 +137,24 @@ public class ConnectionValidator extends Validator.ContextValidator<Connection, 
 
                     String keystoreAlias = value.findDetailValue("bpel.csf.key");
                     // The credential key has to resolve to an existing CSF credential, otherwise
-                    // VM-10009 is reported.
-                    validateCredentialKey(validationErrors, keystoreAlias);
+                    // VM-10009 is reported. During T2P the credential may not be in this system's
+                    // store yet, so only a blank key is reported there.
+                    if(!SessionContext.getSessionData().isT2P() || keystoreAlias == null || keystoreAlias.trim().length() == 0)
+                    {
+                        validateCredentialKey(validationErrors, keystoreAlias);
+                    }
                     
                     validateBpelDetails(value, validationErrors);
                     
                     
                     // During T2P the stored BPEL endpoint may not be reachable, so the connection
-                    // test is skipped. The return also skips the throw below, so errors already
-                    // collected are dropped in T2P.
+                    // test is skipped. Errors already collected are still thrown in T2P.
                     if(SessionContext.getSessionData().isT2P())
                     {//skip the remaining checks during T2P
+                        if( validationErrors.size() > 0 )
+                        {
+                            throw new ValidationException(validationErrors);
+                        }
                         return;   
                     }
                     
