@@ -205,6 +205,7 @@ public class FieldDefinitionValidator extends Validator.ContextValidator<Applica
                 FieldValueValidator fieldValueValidator;
                 List<ValidationError> validationErrors = new ArrayList<ValidationError>();
                 fieldValueValidator = FieldValueValidator.getInstance(value);
+                PickList dupCheckList = new PickList();
                 for (TypedValue picklistItem : pickList)
                 {
                     Object picklistItemValue = null;
@@ -237,20 +238,15 @@ public class FieldDefinitionValidator extends Validator.ContextValidator<Applica
                         }
 
                 // check for duplicates
-                PickList dupCheckList = new PickList();
-                        for (TypedValue dupCheckItem : pickList)
-                        {
-                            if (dupCheckList.contains(dupCheckItem))
+                            if (dupCheckList.contains(picklistItem))
                             {
                                 ValidationError validationError = newInvalidPickListError(value, picklistItem, "VM-01016");
                                 validationErrors.add(validationError);
-                                break;
                             }
                             else
                             {
-                                dupCheckList.add(dupCheckItem);
+                                dupCheckList.add(picklistItem);
                             }
-                        }
                         
                     try
                     {
