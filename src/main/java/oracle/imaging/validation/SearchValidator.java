@@ -161,7 +161,10 @@ public class SearchValidator extends ContextValidator<Search, SearchValidator.Co
 
         Validator.validate(value, context, validationErrors, PropertiesValidator.class);
 
-        Validator.validate(value, context, validationErrors, SearchDisplayColumnsValidator.class);
+        if(context.sectionSet.contains(Search.SectionFlag.RESULT_COLUMNS))
+        {
+            Validator.validate(value, context, validationErrors, SearchDisplayColumnsValidator.class);
+        }
 
         // Security is validated only when that section was asked for, and without the search
         // context.
