@@ -9,7 +9,6 @@ import oracle.imaging.Application;
 import oracle.imaging.Connection;
 import oracle.imaging.Document;
 import oracle.imaging.ImagingException;
-import oracle.imaging.common.ExceptionHandler;
 import oracle.imaging.repository.ApplicationContext;
 import oracle.imaging.repository.RepositoryDetail;
 import oracle.imaging.session.SessionContext;
@@ -46,13 +45,11 @@ public class UcmCreateDocumentImpl extends UcmRepositoryOperationImpl
     String uploadFileLocation = null;
     try
     {
-      // An IOException on upload is logged and ignored, leaving the path null; the failure then
-      // shows up at check-in.
       uploadFileLocation = uploadStreamToUcm(stream, docExt, uploadTimeout);
     }
     catch (IOException ex)
     {
-      ExceptionHandler.logAndIgnoreException(ex);
+      throw new ImagingException(SessionContext.getUserLocale(), ex);
     }
 
     // Check in the new document
