@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.persistence.EntityManager;
 
 import oracle.imaging.Application;
 import oracle.imaging.AuditEvent;
@@ -720,10 +719,9 @@ public class UcmRepositoryManager extends RepositoryManager
         try
         {
             DefinitionManager<Application> definitionManager = new DefinitionManager<Application>(Application.class);
-            EntityManager em = definitionManager.openEntityManager();
             // The repository application id comes from the stored context of the batch application
             // and is used to look up the batch document there.
-            ApplicationContext contextData = definitionManager.getApplicationContextData(em, batchApp);
+            ApplicationContext contextData = definitionManager.getApplicationContextData(batchApp);
             String csAppId = contextData.get("REPOSITORY_APP_ID");
 
             RepositoryDetail reposDetail = getRepositoryDetails(false);
