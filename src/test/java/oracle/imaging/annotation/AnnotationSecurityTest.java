@@ -3,6 +3,7 @@ package oracle.imaging.annotation;
 import static oracle.imaging.document.RenderFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.activation.DataHandler;
 import javax.mail.util.ByteArrayDataSource;
@@ -13,6 +14,7 @@ import oracle.imaging.ServicesFactory;
 import oracle.imaging.TestHost;
 import oracle.imaging.document.DocumentServiceImpl;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -77,5 +79,15 @@ public class AnnotationSecurityTest
   private static void assertCode(String code, org.junit.jupiter.api.function.Executable call)
   {
     assertEquals(code, assertThrows(ImagingException.class, call).getExceptionCode());
+  }
+
+  @Test
+  public void lineKeepsItsDirectionOnTheContentServer() throws Exception
+  {
+    ServicesFactory alice = TestHost.login("alice");
+    String id = create(alice, app("Content"), write("tiff", pages(1, 200, 100)), "one.tif", "image/tiff");
+    alice.getDocumentService().setAnnotations(id, annotations(box("line", 1, "STANDARD", 10, 20, 60, 20)));
+    String xml = new String(alice.getDocumentService().getAnnotations(id).getInputStream().readAllBytes());
+    assertTrue(xml.contains("<startPoint x=\"10.0\" y=\"20.0\"/><endPoint x=\"60.0\" y=\"20.0\"/>"), xml);
   }
 }

@@ -159,4 +159,15 @@ public class ApplicationServiceTest
     userDocs.setDocumentSecurity(new ArrayList<>(List.of(new Application.DocumentSecurity(new SecurityMember("admin", SecurityMember.Type.USER), true))));
     assertEquals("VM-04013", code(() -> apps.createApplication(userDocs)));
   }
+
+  @Test
+  public void givesEachRenumberedFieldItsOwnId() throws Exception
+  {
+    ApplicationService apps = Definitions.admin().getApplicationService();
+    NameId id = apps.createApplication(application("Numbered", field("Reference", "TEXT", "<id>9999</id><length>20</length>")
+                                                   + field("Branch", "TEXT", "<id>5</id><length>20</length>")));
+    assertEquals("Supplier:1 Number:2 Amount:3 Received:4 Reference:5 Branch:6",
+                 apps.getApplication(id, SectionSet.of(SectionFlag.FIELDDEFINITIONS)).getFieldDefinitions().stream()
+                 .map(f -> f.getName() + ":" + f.getId()).collect(Collectors.joining(" ")));
+  }
 }

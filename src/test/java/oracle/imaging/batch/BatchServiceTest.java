@@ -78,10 +78,13 @@ public class BatchServiceTest
 
     // on the file system the documents are filed in the batch the same way
     Batch onDisk = batches.createBatch(local, new NameId("Scanner"));
+    Batch copy = batches.getBatch(onDisk.getBatchId());
     String id = add(alice, onDisk, "d.txt");
     assertEquals(onDisk.getBatchId(), documents.getDocument(id, Document.SectionSet.of(Document.SectionFlag.PROPERTIES))
                                                .getProperties().getBatchId());
+    // a copy taken before that add, and the commit of a copy that missed an add, count from the stored batch
+    add(alice, copy, "e.txt");
     batches.commitBatch(onDisk);
-    assertEquals(1, batches.getBatch(onDisk.getBatchId()).getSuccessfulDocCount());
+    assertEquals(2, batches.getBatch(onDisk.getBatchId()).getSuccessfulDocCount());
   }
 }

@@ -4,10 +4,17 @@ import static oracle.imaging.bpel.WorkflowHost.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import oracle.imaging.AuditEvent;
@@ -17,6 +24,7 @@ import oracle.imaging.ServicesFactory;
 import oracle.imaging.factory.InProcessServicesFactory;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Discovery of what the workflow server replacement offers, and the injection of documents of
@@ -102,5 +110,32 @@ public class BpelDiscoveryServiceTest
            Document.SectionFlag.HISTORY)).getHistory())
       history.add(event.getType());
     assertTrue(history.contains(AuditEvent.Type.WORKFLOW_INJECT), history.toString());
+  }
+
+  @Test
+  public void printsTheOffsetInForceAtTheDate()
+  {
+    Calendar winter = new GregorianCalendar(TimeZone.getTimeZone("America/New_York"));
+    winter.setTime(new Date(1577880000000L)); // 2020-01-01
+    assertEquals("2020-07-01T08:00:00-04:00", BpelFunctionImpl.getDate(new Date(1593604800000L), "dateTime", Locale.ENGLISH, winter));
+  }
+
+  @Test
+  public void readsRpcPartsDeclaredByType(@TempDir File dir) throws Exception
+  {
+    File wsdl = new File(dir, "rpc.wsdl");
+    Files.writeString(wsdl.toPath(), "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
+      + " xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:tns='urn:r' targetNamespace='urn:r'>"
+      + "<types><xsd:schema targetNamespace='urn:r'/></types>"
+      + "<message name='In'><part name='code' type='xsd:string'/></message>"
+      + "<portType name='P'><operation name='op'><input message='tns:In'/></operation></portType>"
+      + "<binding name='B' type='tns:P'><soap:binding style='rpc' transport='http://schemas.xmlsoap.org/soap/http'/>"
+      + "<operation name='op'><soap:operation soapAction=''/><input><soap:body use='literal' namespace='urn:r'/></input></operation></binding>"
+      + "<service name='S'><port name='SP' binding='tns:B'><soap:address location='http://localhost/r'/></port></service></definitions>");
+    List<BpelPayloadItem> payload = new GetOperationsImpl().getPayloadDefinition(new BpelOperation(
+      new BpelComposite.Service("default/R!1.0", "S", wsdl.toURI().toString()), "op"));
+    assertEquals(List.of("code:string"), payload.stream().map(p -> p.getId() + ":" + p.getType()).toList());
+    WsdlDefinition definition = WsdlDefinition.getWsdlDefinition(wsdl.toURI().toString());
+    assertEquals("code", definition.getPayloadMessage(definition.getBindingOperation("op")).getDocumentElement().getNodeName());
   }
 }

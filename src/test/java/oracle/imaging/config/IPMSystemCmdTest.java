@@ -105,8 +105,11 @@ public class IPMSystemCmdTest
     assertTrue(refusal("createIPMConnection", local.getPath(), Locale.US).contains(validation("VM-10014")));
     File missing = Admin.connectionFile("Missing", Connection.ConnectionType.WORKFLOW, "bpel.front.address", "http://localhost:7001/");
     assertTrue(refusal("modifyIPMConnection", missing.getPath(), Locale.US).startsWith("TCM-00026"));
+    File noAddress = Admin.connectionFile("NoAddress", Connection.ConnectionType.WORKFLOW, "bpel.provider", "t3://localhost:7001",
+                                          "bpel.csf.key", "basic.credential");
+    assertTrue(refusal("createIPMConnection", noAddress.getPath(), Locale.US).contains(validation("VM-10013")));
     assertTrue(admin.getConnectionService().listConnections(Connection.Ability.VIEW).stream()
-                 .noneMatch(c -> c.getName().equals("Other") || c.getName().equals("Missing")));
+                 .noneMatch(c -> c.getName().equals("Other") || c.getName().equals("Missing") || c.getName().equals("NoAddress")));
   }
 
   /**

@@ -151,7 +151,9 @@ public class DocumentServiceTest
     assertTrue(document.getPermissions().getWrite() && !document.getPermissions().getDelete());
     assertEquals(List.of("DOCUMENT_CREATE alice", "DOCUMENT_VERSION alice"), history(document));
     assertEquals("one.txt", documents.getDocumentVersion(first, 1, SectionSet.of(PROPERTIES)).getName());
-    assertEquals("A1", values(documents.getDocument(onDisk, SectionSet.all())).get("Code"));
+    Document disk = documents.getDocument(onDisk, SectionSet.all());
+    assertEquals("A1", values(disk).get("Code"));
+    assertTrue(disk.getProperties().isLatestVersion()); // the only version kept on the file system
 
     // several at once, over both repositories, each with the version at its position
     List<Document> several = documents.getDocuments(new String[] { onDisk, first, second, first }, new long[] { -1, 1, -1, 2 },

@@ -84,6 +84,12 @@ public class RetrieveDocumentTest
     options = options(1, OutputFormat.GIF, RotationStop.ZERO, false);
     options.setScaleFactor(200);
     assertColour(colour(0), images(content.retrievePage(id, options).getPages()[0].getPageData(), "gif", 1, 400, 200).get(0), 300, 150);
+    options = options(2, OutputFormat.PNG, RotationStop.ZERO, false);
+    options.setFitMode(null); // no fit mode: drawn at the scale factor
+    images(content.retrievePage(id, options).getPages()[0].getPageData(), "png", 1, 200, 100);
+    options = options(1, OutputFormat.PNG, RotationStop.ZERO, false);
+    options.setBoundRect(new Rectangle(0, 0, 50, 25)); // fit scale: cut to the rectangle
+    assertColour(Color.BLACK, images(content.retrievePage(id, options).getPages()[0].getPageData(), "png", 1, 50, 25).get(0), 25, 12);
 
     result = content.retrieveVersionPage(id, 1, options(2, OutputFormat.TIFF, RotationStop.ZERO, false));
     assertEquals("image/tiff", result.getMimeType());

@@ -48,15 +48,18 @@ public class IpmSystemInitTest
       Files.writeString(new File(domain, "ipm-init.properties").toPath(),
                         "ipm_ds=127.0.0.1:" + server.getSetting("db.port") + ":ipm\nIPM_SCHEMA_NAME=ipm\nIPM_SCHEMA_PWD=ipm\n"
                         + "IPM_ADMIN=admin\nconfig.MaxSearchResults=77\nconfig.Repositories=fsr://"
-                        + new File(domain, "fsr").getPath() + "?name=Seeded\n");
+                        + new File(domain, "fsr").getPath() + "?name=Seeded;bpel://localhost/soa-infra?name=Flow\n");
       // the properties file wins over the environment TestHost.seed sets
       TestHost.seed(server, "fsr:///unused?name=Unused");
 
-      assertEquals(List.of("Seeded"), agent.getConnectionService().listConnections(Connection.Ability.VIEW).stream()
+      assertEquals(List.of("Flow", "Seeded"), agent.getConnectionService().listConnections(Connection.Ability.VIEW).stream()
                                         .map(NameId::getName).toList());
       Connection seeded = agent.getConnectionService().getConnection(new NameId("Seeded"), Connection.SectionSet.all());
       assertEquals(new File(domain, "fsr").getPath(), seeded.getDetails().get("fsr.path"));
       assertEquals("admin", seeded.getSecurity().get(0).getName());
+      // a workflow address without a port is used without one
+      assertEquals("http://localhost/", agent.getConnectionService().getConnection(new NameId("Flow"), Connection.SectionSet.all())
+                                          .getDetails().get("bpel.front.address"));
       for (SystemSecurity.SystemArea area : new SystemSecurity.SystemArea[] { SystemSecurity.SystemArea.APPLICATIONS,
              SystemSecurity.SystemArea.CONNECTIONS, SystemSecurity.SystemArea.INPUTS, SystemSecurity.SystemArea.SEARCHES,
              SystemSecurity.SystemArea.SOLUTIONS })
@@ -69,7 +72,7 @@ public class IpmSystemInitTest
                                                                               "MaxSearchResults"));
       ServicesFactory admin = Security.runAs(TestHost.subject("admin"), (PrivilegedExceptionAction<ServicesFactory>)
                                              () -> ServicesFactory.login(new UserToken(), Locale.US));
-      assertEquals(List.of("Seeded"), admin.getConnectionService().listConnections(Connection.Ability.VIEW).stream()
+      assertEquals(List.of("Flow", "Seeded"), admin.getConnectionService().listConnections(Connection.Ability.VIEW).stream()
                                         .map(NameId::getName).toList());
     }
     finally

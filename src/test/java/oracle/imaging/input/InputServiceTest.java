@@ -62,6 +62,10 @@ public class InputServiceTest
     Input input = input("Invoice scans", "Invoices", "invoices.txt");
     assertEquals(List.of("Bolt Ltd|18|7.25|2024-03-02|b.tif|late"), inputs.getDataSourceContent(input, "invoices.txt", 2, 5));
     assertEquals(List.of("1", "2", "3", "4", "5", "6"), inputs.getInputSectionsForDataSource(input, true, 1, 2));
+    // a tab delimiter keeps the empty columns
+    inputs.saveSampleDataSource(CSV, new DataHandler("Acme\t\t12.50\n", "text/plain"), "tabs.txt");
+    assertEquals(List.of("1", "2", "3"), inputs.getInputSectionsForDataSource(
+      xml(input("Tab scans", "Invoices", "tabs.txt"), "<value>|</value>", "<value>\t</value>"), true, 0, 1));
 
     NameId id = inputs.createInput(input);
     Input stored = inputs.getInput(new NameId("invoice SCANS"), SectionSet.all());
@@ -114,5 +118,8 @@ public class InputServiceTest
     assertEquals("TCM-06002", code(() -> bob.createInput(input("Bobs", "Letters", "letters.txt"))));
     assertEquals("TCM-06002", code(() -> bob.modifyState(id, new Input.StateUpdate(Input.StateFlag.ONLINE, Boolean.TRUE))));
     assertEquals("TCM-06002", code(() -> bob.deleteInput(id)));
+    Input unmapped = inputs.getInput(id, SectionSet.of(SectionFlag.MAPPINGS));
+    unmapped.setMappings(null);
+    assertEquals("VM-07008", code(() -> inputs.modifyInput(unmapped, SectionSet.of(SectionFlag.MAPPINGS))));
   }
 }

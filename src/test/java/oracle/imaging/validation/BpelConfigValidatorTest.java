@@ -10,6 +10,7 @@ import oracle.imaging.Application;
 import oracle.imaging.ApplicationService;
 import oracle.imaging.NameId;
 import oracle.imaging.WorkflowFunction;
+import oracle.imaging.factory.InProcessServicesFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +60,10 @@ public class BpelConfigValidatorTest
                    item("invoice.documentId", "DOCUMENT_FIELDVALUE", "Missing", null),
                    item("invoice.amount", "VALUE_TRUE", null, null),
                    item("invoice.vendor.name", "FORMAT_VALUE", null, null))))));
+    // copied from another system: the workflow server is not asked, the required fields still are
+    InProcessServicesFactory copying = (InProcessServicesFactory)login("admin");
+    copying.getSessionData().setT2P(true);
+    assertEquals(List.of("VM-06005"), codes(() -> copying.getApplicationService().createApplication(application("A7", "Local", config(
+      workflow(), null, "ClaimService", "review", claimItems())))));
   }
 }

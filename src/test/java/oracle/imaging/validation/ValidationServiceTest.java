@@ -13,6 +13,7 @@ import oracle.imaging.Application;
 import oracle.imaging.Definition;
 import oracle.imaging.NameId;
 import oracle.imaging.SecurityMember;
+import oracle.imaging.ValidationError;
 import oracle.imaging.ValidationException;
 import oracle.imaging.application.Definitions;
 import oracle.imaging.factory.InProcessServicesFactory;
@@ -74,6 +75,10 @@ public class ValidationServiceTest
       + "<pickList type='TEXT'><text>Bill</text></pickList>"), LOCAL)));
     assertEquals("VM-01006", code(() -> validation.validateFieldDefinition(checked("TEXT", "<length>9</length><pickList type='TEXT'>"
       + "<text>Bill</text></pickList><pickList type='TEXT'><text>Bill</text></pickList>"), LOCAL)));
+    ValidationException twice = assertThrows(ValidationException.class, () -> validation.validateFieldDefinition(checked("TEXT",
+      "<length>9</length><pickList type='TEXT'><text>Bill</text></pickList><pickList type='TEXT'><text>Credit</text></pickList>"
+      + "<pickList type='TEXT'><text>Bill</text></pickList>"), LOCAL));
+    assertEquals(List.of("VM-01016"), twice.getValidationErrors().stream().map(ValidationError::getSubCode).toList());
 
     Application.LifecyclePolicy policy = application("A", "").getLifecyclePolicy();
     policy.getStoragePolicy().get(0).setVolume("Tape:1");

@@ -25,7 +25,10 @@ import oracle.imaging.Input;
 import oracle.imaging.NameId;
 import oracle.imaging.TestHost;
 import oracle.imaging.bpel.WorkflowHost;
+import oracle.imaging.common.CharsetStreamReader;
+import oracle.imaging.common.WildcardFilenameFilter;
 import oracle.imaging.input.inputsources.DataBlock;
+import oracle.imaging.input.inputsources.util.FileUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -281,5 +284,22 @@ public class InputAgentTest
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     admin.getDocumentContentService().retrieve(doc.getId()).writeTo(out);
     return out.toByteArray();
+  }
+
+  @Test
+  public void readsFileNamesMasksAndEncodingsOfInputFiles() throws Exception
+  {
+    assertTrue(new WildcardFilenameFilter("scan(1)*.txt").accept(null, "scan(1)-a.txt"));
+    assertEquals("inv1", FileUtilities.getFileNameParts(File.separator + "in.box" + File.separator + "inv1", false, true, false));
+    File utf32 = File.createTempFile("utf32", ".txt");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    bytes.write(new byte[] { (byte)0xFF, (byte)0xFE, 0, 0 });
+    bytes.write("1|A-1|2.50".getBytes("UTF-32LE"));
+    Files.write(utf32.toPath(), bytes.toByteArray());
+    try (java.io.BufferedReader reader = new java.io.BufferedReader(new CharsetStreamReader(new java.io.FileInputStream(utf32), "UTF-32LE")))
+    {
+      assertEquals("1|A-1|2.50", reader.readLine());
+    }
+    utf32.delete();
   }
 }
