@@ -58,7 +58,7 @@ public class IPMSystemCmdTest
     Admin.input(admin, "Invoice Input", invoices, "Number");
   }
 
-  /** Job 2: definitions listed for the caller, connections from files, metrics reset, limits. */
+  /** Definitions listed for the caller, connections from files, metrics reset, limits. */
   @Test
   public void runsCommands() throws Exception
   {
@@ -113,7 +113,7 @@ public class IPMSystemCmdTest
   }
 
   /**
-   * Job 3: the definitions exported with their dependencies and written to a file; the file
+   * The definitions exported with their dependencies and written to a file; the file
    * listed; the application imported as new with the repository, security and storage options,
    * then over an existing one whose field Number has another id, the search and input imported as
    * new on it, their field ids resolved to that application.

@@ -33,7 +33,7 @@ public class IpmSystemConfigTest
   private static final ObjectName EM = name(ServerInfo.EM_INTG_MBEAN_NAME);
 
   /**
-   * Job 1: every attribute reads, and every setter takes back what its getter gives; changes of
+   * Every attribute reads, and every setter takes back what its getter gives; changes of
    * each type are read back, audited, and kept in the database across a restart, which
    * unregisters and registers the MBeans again.
    */
@@ -117,7 +117,7 @@ public class IpmSystemConfigTest
     assertEquals("", Admin.get("CacheLocation"));
   }
 
-  /** Job 5: the integration MBean answers for this server. */
+  /** The integration MBean answers for this server. */
   @Test
   public void integrationMBeanAnswers() throws Exception
   {

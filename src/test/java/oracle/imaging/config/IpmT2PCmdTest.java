@@ -43,7 +43,7 @@ public class IpmT2PCmdTest
   private static final String AXF_TABLE = "CREATE TABLE AXF_SOLUTIONS (SOLUTION_NAMESPACE VARCHAR(100), DESCRIPTION VARCHAR(200))";
 
   /**
-   * Job 4: the copy holds definitions, settings, connections, system security and the
+   * The copy holds definitions, settings, connections, system security and the
    * integration tables; pasted on the empty system it rebuilds them, its definitions created on
    * the content server; a second paste keeps the content server's application and removes one
    * the copy does not hold.

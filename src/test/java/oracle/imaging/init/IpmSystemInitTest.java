@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import weblogic.security.Security;
 
 /**
- * Job 6: IpmSystemInit, run in its own JVM as an administrator runs it, seeds a new system (one
+ * IpmSystemInit, run in its own JVM as an administrator runs it, seeds a new system (one
  * whose autoinit.cfg names no administrator) from ipm-init.properties in the home folder.
  */
 public class IpmSystemInitTest
