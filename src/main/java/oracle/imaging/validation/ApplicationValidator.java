@@ -397,10 +397,8 @@ public class ApplicationValidator extends Validator.ContextValidator<Application
 							Application.SectionSet.of(new Application.SectionFlag[] { Application.SectionFlag.FIELDDEFINITIONS }));
 
 					if (fieldLists != null) {
-						// Index 2 holds deleted fields and index 0 new fields in the lists
-						// returned by getFieldChangeLists.
-						deletedFields = fieldLists.get(2);
-						newFields = fieldLists.get(0);
+						deletedFields = fieldLists.get(ApplicationServiceUtils.DELETE_FIELDS);
+						newFields = fieldLists.get(ApplicationServiceUtils.ADD_FIELDS);
 					}
 				} else {
 					newFields = fieldDefinitions;

@@ -61,10 +61,10 @@ public class UcmDeleteApplicationImpl extends UcmRepositoryOperationImpl
       UcmErrors.Conversion hasDocuments = new UcmErrors.Conversion("TCM-01018");
       // The -904 repository code maps to TCM-01018 and -910 to TCM-01019; other codes use the
       // default conversion.
-      conversions.put(-904, hasDocuments);
+      conversions.put(UcmErrors.IPM_APP_CONTAINS_DOCUMENTS, hasDocuments);
       
       UcmErrors.Conversion appBusy = new UcmErrors.Conversion("TCM-01019");
-      conversions.put(-910, appBusy);
+      conversions.put(UcmErrors.IPM_APP_OPERATION_LOCKED, appBusy);
       
       throw UcmErrors.convertRepositoryError(e, conversions);
     }

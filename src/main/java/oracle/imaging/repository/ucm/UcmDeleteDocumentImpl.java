@@ -69,19 +69,19 @@ public class UcmDeleteDocumentImpl extends UcmRepositoryOperationImpl
       
       UcmErrors.Conversion notFound = new UcmErrors.Conversion("TCM-02001", new String[] { "-1" });
       // Both -20 and -18 map to the same not found error.
-      conversions.put(-20, notFound);
-      conversions.put(-18, notFound);
+      conversions.put(UcmErrors.RESOURCE_INSUFFICIENT_PRIVILEGE, notFound);
+      conversions.put(UcmErrors.RESOURCE_CANNOT_ACCESS, notFound);
       
       // The true flag and dCheckoutUser argument let the lock error report the user holding the
       // checkout.
       UcmErrors.Conversion locked = new UcmErrors.Conversion(true, "TCM-02004", new String[] { "dCheckoutUser" });
-      conversions.put(-901, locked);
+      conversions.put(UcmErrors.IPM_DOCUMENT_LOCKED, locked);
       
       UcmErrors.Conversion cantDelete = new UcmErrors.Conversion("TCM-08006");
-      conversions.put(-905, cantDelete);
+      conversions.put(UcmErrors.IPM_CANT_DELETE_DOC, cantDelete);
       
       UcmErrors.Conversion legislativeHold = new UcmErrors.Conversion("TCM-02008");
-      conversions.put(-906, legislativeHold);
+      conversions.put(UcmErrors.IPM_LEGISLATIVE_HOLD, legislativeHold);
       
       throw UcmErrors.convertRepositoryError(e, conversions);
     }

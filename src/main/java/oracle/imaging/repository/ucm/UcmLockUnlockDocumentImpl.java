@@ -45,17 +45,17 @@ public class UcmLockUnlockDocumentImpl extends UcmRepositoryOperationImpl
       // -18 and -20 may both refer to a bad doc id, so cover both cases.
       Map<Integer, UcmErrors.Conversion> conversions = new HashMap<Integer, UcmErrors.Conversion>();
       UcmErrors.Conversion notFound = new UcmErrors.Conversion("TCM-02001", new String[] { documentId });
-      conversions.put(-20, notFound);
-      conversions.put(-18, notFound);
+      conversions.put(UcmErrors.RESOURCE_INSUFFICIENT_PRIVILEGE, notFound);
+      conversions.put(UcmErrors.RESOURCE_CANNOT_ACCESS, notFound);
 
       // the lock failed. Determine if it was because the doc was already locked
       UcmErrors.Conversion locked = new UcmErrors.Conversion(true, "TCM-02004",
           new String[] { "dCheckoutUser" });
-      conversions.put(-901, locked);
+      conversions.put(UcmErrors.IPM_DOCUMENT_LOCKED, locked);
 
       // or because it could not be locked for some other reason
       UcmErrors.Conversion cantLock = new UcmErrors.Conversion("TCM-02005");
-      conversions.put(-902, cantLock);
+      conversions.put(UcmErrors.IPM_COULD_NOT_LOCK, cantLock);
 
       throw UcmErrors.convertRepositoryError(e, conversions);
     }
@@ -94,12 +94,12 @@ public class UcmLockUnlockDocumentImpl extends UcmRepositoryOperationImpl
     {
       Map<Integer, UcmErrors.Conversion> conversions = new HashMap<Integer, UcmErrors.Conversion>();
       UcmErrors.Conversion couldNotUnlock = new UcmErrors.Conversion("TCM-02007");
-      conversions.put(-903, couldNotUnlock);
+      conversions.put(UcmErrors.IPM_COULD_NOT_UNLOCK, couldNotUnlock);
 
       // the unlock failed. Determine if it was because the doc was locked
       UcmErrors.Conversion locked = new UcmErrors.Conversion(true, "TCM-02006",
           new String[] { "dCheckoutUser" });
-      conversions.put(-901, locked);
+      conversions.put(UcmErrors.IPM_DOCUMENT_LOCKED, locked);
 
       throw UcmErrors.convertRepositoryError(e, conversions);
     }

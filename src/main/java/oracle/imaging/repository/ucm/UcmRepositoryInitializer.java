@@ -129,7 +129,7 @@ public class UcmRepositoryInitializer extends RepositoryInitializer
                 if (e.getFaultDetails() != null && e.getFaultDetails().size() > 0)
                 {
                     throw new ImagingException(SessionContext.getUserLocale(),
-                            new Exception(machineName + ": " + ((ImagingFaultDetail) e.getFaultDetails().get(0)).getErrorMessage()),
+                            new Exception(machineName + ": " + e.getFaultDetails().get(0).getErrorMessage()),
                             "TCM-00787", new String[0]);
                 } else if (e.getCause() == null)
                 {
@@ -206,7 +206,7 @@ public class UcmRepositoryInitializer extends RepositoryInitializer
 
                     UcmErrors.Conversion permissionDenied = new UcmErrors.Conversion(true, "TCM-00788", new String[]{"StatusMessage"});
 
-                    conversions.put(-20, permissionDenied); // Permission error
+                    conversions.put(UcmErrors.RESOURCE_INSUFFICIENT_PRIVILEGE, permissionDenied); // Permission error
 
                     ExceptionHandler.logAndIgnoreException(e);
                     throw UcmErrors.convertRepositoryError(e, conversions);

@@ -424,11 +424,11 @@ abstract class UcmRepositoryOperationImpl
 
         // Application busy
         UcmErrors.Conversion appBusy = new UcmErrors.Conversion("TCM-01019");
-        conversions.put(-910, appBusy); // StatusCode -910 means the application was busy.
+        conversions.put(UcmErrors.IPM_APP_OPERATION_LOCKED, appBusy); // StatusCode -910 means the application was busy.
 
         UcmErrors.Conversion modifyError = new UcmErrors.Conversion(true, "TCM-00788", new String[] { "StatusMessage" });
         // Status -1 is reported with the repository's own status message.
-        conversions.put(-1, modifyError);
+        conversions.put(UcmErrors.FAILED, modifyError);
 
         return UcmErrors.convertRepositoryError(e, conversions);
 
@@ -439,15 +439,15 @@ abstract class UcmRepositoryOperationImpl
         Map<Integer, UcmErrors.Conversion> conversions = new HashMap<Integer, UcmErrors.Conversion>();
 
         UcmErrors.Conversion noModify = new UcmErrors.Conversion("TCM-02033");
-        conversions.put(-20, noModify); // Permission error
+        conversions.put(UcmErrors.RESOURCE_INSUFFICIENT_PRIVILEGE, noModify); // Permission error
         // Both -20 and -18 map to the same cannot-modify error.
-        conversions.put(-18, noModify);
+        conversions.put(UcmErrors.RESOURCE_CANNOT_ACCESS, noModify);
 
         UcmErrors.Conversion docBlocked = new UcmErrors.Conversion("TCM-01020");
-        conversions.put(-9999, docBlocked);
+        conversions.put(UcmErrors.DOC_OPERATION_BLOCKED, docBlocked);
 
         UcmErrors.Conversion rmaBlocked = new UcmErrors.Conversion("TCM-02039");
-        conversions.put(-907, rmaBlocked);
+        conversions.put(UcmErrors.IPM_RECORDS_MANAGED_ACTION_PREVENTED, rmaBlocked);
 
         return UcmErrors.convertRepositoryError(e, conversions);
 
