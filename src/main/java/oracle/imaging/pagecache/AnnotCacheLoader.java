@@ -43,12 +43,11 @@ public class AnnotCacheLoader {
     definitionManager =  new DefinitionManager<>(Application.class);
   }
 
-  public AnnotCacheEntry loadAnnotations(PageCacheRequest args) 
+  public AnnotCacheEntry loadAnnotations(PageCacheRequest request) 
     throws ImagingException {
     
     String methodName="load";
     TimingLogPoint lp = localLogger.logEnteringMethod(methodName, this.getClass());
-    PageCacheRequest request = args;
     Document document = request.getDocObject();
     String currentStatus = document.getProperties().getStatus();
     String documentId = document.getId();
@@ -86,7 +85,7 @@ public class AnnotCacheLoader {
       // When the repository supplies fault details, only the first detail's message is kept and
       // the original exception is not chained.
       if((e.getFaultDetails() != null) && (e.getFaultDetails().size() > 0)){
-         throw new ImagingException(SessionContext.getUserLocale(), new Exception(((ImagingFaultDetail) e.getFaultDetails().get(0)).getErrorMessage()));
+         throw new ImagingException(SessionContext.getUserLocale(), new Exception(e.getFaultDetails().get(0).getErrorMessage()));
        }else {
          // Without fault details, the original exception is wrapped as TCM-07045 with its message.
          throw new ImagingException(

@@ -33,12 +33,11 @@ public class DocumentCacheLoader {
     cacheLocationPath = cacheLocation;
   }
 
-  public DocumentCacheEntry loadDocument(Document args) 
+  public DocumentCacheEntry loadDocument(Document docObject) 
     throws ImagingException {
 
     String methodName="load";
     TimingLogPoint lp = localLogger.logEnteringMethod(methodName, this.getClass());
-    Document docObject = args;
     String documentId = docObject.getId();
     String statusVal = docObject.getProperties().getStatus();
     localLogger.finest(lp, "loading document into cache: " + documentId);
@@ -49,7 +48,7 @@ public class DocumentCacheLoader {
     try {
 
       // The cache file keeps the extension of the original file name.
-      String origFilename = ((Document) docObject).getName();
+      String origFilename = docObject.getName();
       // Example: "scan.v2.tif" gives ".tif"; a name without a dot gives an empty extension.
       int extensionStart = origFilename.lastIndexOf(".");
       String typeExtension = 

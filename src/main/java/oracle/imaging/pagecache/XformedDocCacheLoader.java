@@ -44,17 +44,15 @@ public class XformedDocCacheLoader {
    * back end systems. Once the data has been located, the output is 
    * loaded into cache.
    * 
-   * @param args
+   * @param request
    * @return
    * @throws ImagingException
    ***************************************************************************
    */
-  public XformedDocCacheEntry loadXFormedDocCache(PageCacheRequest args) 
+  public XformedDocCacheEntry loadXFormedDocCache(PageCacheRequest request) 
   throws ImagingException {
     final String methodName = "load";
     TimingLogPoint lp = localLogger.logEnteringMethod(methodName, this.getClass());
-    
-    PageCacheRequest request = (PageCacheRequest)args;
     
     XformedDocCacheEntry cacheEntry = null;
     InputStream dataStream = null;

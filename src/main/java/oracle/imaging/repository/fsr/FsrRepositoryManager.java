@@ -137,9 +137,8 @@ public class FsrRepositoryManager extends RepositoryManager
         TimingLogPoint logPoint = enterRepositoryOperation(operationName);
         // Nothing is undone here: the APPDEF file written by createApplication stays on disk. The
         // given exception is returned unchanged.
-        ImagingException e = ex;
         exitRepositoryOperation(logPoint);
-        return e;
+        return ex;
     }
 
     /**
