@@ -42,7 +42,7 @@ public class RidcConnectionImpl extends RidcConnection {
             // subject lookup, so the identity comes from the RIDC context user instead.
             clientManager.getFilterManager().registerFilter(100, new BeforeJaxwsServiceFilter() {
                                                             @Override
-                                                            public void beforeJaxwsAuthenticateUser(IdcContext citizenSpecialistContext,
+                                                            public void beforeJaxwsAuthenticateUser(IdcContext context,
                                                                                                     DataBinder serviceBinder,
                                                                                                     Map<String, Object> requestContext)
                     throws IdcClientException {

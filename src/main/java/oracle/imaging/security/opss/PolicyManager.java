@@ -723,7 +723,7 @@ public class PolicyManager
    * Return a list of grant entries with the resource name and resource type name specified.
    *
    */
-  protected List<GrantEntry> guaranteeMatch(List<GrantEntry> grantEntries, ResourceEntry resource)
+  protected List<GrantEntry> restrictGrantsByType(List<GrantEntry> grantEntries, ResourceEntry resource)
       throws ImagingException
   {
     LogPoint logPoint = logger.entering(getClass(), "restrictGrantsByType");
@@ -814,7 +814,7 @@ public class PolicyManager
           // as is.
           if (!grantEntries.isEmpty())
           {
-            grantEntries = guaranteeMatch(grantEntries, resource);
+            grantEntries = restrictGrantsByType(grantEntries, resource);
           }
         }
         else
