@@ -93,7 +93,7 @@ public class BaseServiceImpl {
 		// have bound a session to this thread. Nothing is bound here and nothing is counted, so
 		// disconnect also does nothing for this case.
 		if (wsContext==null && inProcessSessionData==null) {
-			SessionData sessionData=(SessionData) SessionContext.getThreadLocal().get();
+			SessionData sessionData=SessionContext.getThreadLocal().get();
 			if (sessionData==null) {
 				throw new ImagingException(Locale.getDefault(),
 						"TCM-00009", new String[] {});
@@ -130,7 +130,7 @@ public class BaseServiceImpl {
 		} else {
 			// This is a nested call on the same thread, so only the nesting count goes up. The
 			// matching exit must bring it down again.
-			SessionData sessionData=(SessionData) SessionContext.getThreadLocal().get();
+			SessionData sessionData=SessionContext.getThreadLocal().get();
 			// increment session operation nesting count
 			sessionData.enteringServiceOperation();
 		}
@@ -199,7 +199,7 @@ public class BaseServiceImpl {
 			// The condition mirrors the non-thread-local branches in enterServiceOperation;
 			// sessions bound by the caller are never released here.
 			if (wsContext!=null || inProcessSessionData!=null) {
-				SessionData sessionData=(SessionData) SessionContext.getThreadLocal().get();
+				SessionData sessionData=SessionContext.getThreadLocal().get();
 				if (sessionData!=null) {
 					// decrement service operation operation count
 					int operationCount = sessionData.exitingServiceOperation();

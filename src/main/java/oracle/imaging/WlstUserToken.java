@@ -24,7 +24,7 @@ public class WlstUserToken extends UserToken {
 			// Only the first principal in the subject's set is used. The user name stays null when
 			// there is no subject or it has no principals.
 			if (subject.getPrincipals().iterator().hasNext()) {
-				userName=((Principal) subject.getPrincipals().iterator().next()).getName();
+				userName=subject.getPrincipals().iterator().next().getName();
 				
 			}
 		}

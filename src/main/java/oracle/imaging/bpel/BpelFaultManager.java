@@ -202,7 +202,7 @@ public class BpelFaultManager extends IpmEntityManager {
             em.getTransaction().begin();
             // Merge first, because remove needs a managed instance and the caller's object may be
             // detached.
-            BpelFaultData mergedBfd = (BpelFaultData) em.merge(bfd);
+            BpelFaultData mergedBfd = em.merge(bfd);
             em.remove(mergedBfd);
             
             // Send message to BPEL to rerun the document; if an exception is 
@@ -239,7 +239,7 @@ public class BpelFaultManager extends IpmEntityManager {
             // Merged so that a detached object can be removed; if the row is already gone, merge
             // can create a new managed instance, and removing it deletes nothing from the
             // database.
-            BpelFaultData mergedBfd = (BpelFaultData) em.merge(bfd);
+            BpelFaultData mergedBfd = em.merge(bfd);
             em.remove(mergedBfd);
             em.getTransaction().commit();
             

@@ -402,7 +402,7 @@ public class DefinitionManager<T extends Definition> extends IpmEntityManager {
             Definition definition = findDefinition(em,defNameId,false);
             definitionId = definition.getId();
         }
-        ApplicationContext contextData = (ApplicationContext) em.find(ApplicationContext.class, definitionId);        
+        ApplicationContext contextData = em.find(ApplicationContext.class, definitionId);        
         return contextData;
     }
 
@@ -618,7 +618,7 @@ public class DefinitionManager<T extends Definition> extends IpmEntityManager {
         em.getTransaction().begin();
 
         // remove application context
-        ApplicationContext contextData = (ApplicationContext) em.find(ApplicationContext.class, definition.getId());
+        ApplicationContext contextData = em.find(ApplicationContext.class, definition.getId());
         if (contextData != null) {
             em.remove(contextData);
         }

@@ -257,7 +257,7 @@ public class IpmT2PCmd implements IpmT2PCmdMBean {
              query = em.createQuery("Select a from ApplicationContext a"); //$NON-NLS-1$
              List deleteObjects = query.getResultList();
              for (Iterator iterator = deleteObjects.iterator(); iterator.hasNext();) {
-                 Object deleteObj = (Object) iterator.next();
+                 Object deleteObj = iterator.next();
                  em.remove(deleteObj);
              }
             
@@ -265,7 +265,7 @@ public class IpmT2PCmd implements IpmT2PCmdMBean {
             query = em.createQuery("Select d from Definition d"); //$NON-NLS-1$
             deleteObjects = query.getResultList();
             for (Iterator iterator = deleteObjects.iterator(); iterator.hasNext();) {
-                Object deleteObj = (Object) iterator.next();
+                Object deleteObj = iterator.next();
                 em.remove(deleteObj);
             }
 

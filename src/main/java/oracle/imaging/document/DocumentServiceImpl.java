@@ -526,7 +526,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 		if (documents.size() == 0) {
 			throw new ImagingException(SessionContext.getUserLocale(), "TCM-02001", new String[] { documentId });
 		}
-		return (Document) documents.get(0);
+		return documents.get(0);
 	}
 
 	public List<Document> getDocuments(String[] documentIds, SectionSet sectionSet) throws ImagingException {
@@ -558,7 +558,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 					if (listDocIds.contains(documentIds[i]))
 						groupVersions[n++] = versions[i];
 				documents.addAll(getInternalGetDocuments(repository,
-						(String[]) listDocIds.toArray(new String[listDocIds.size()]), groupVersions, appsContextData,
+						listDocIds.toArray(new String[listDocIds.size()]), groupVersions, appsContextData,
 						sectionSet));
 			}
 			return documents;
@@ -576,7 +576,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 
 		for (Document document : documents) {
 			Long appId = utils.getApplicationIdFromDocumentId(document.getId());
-			Application app = (Application) appMap.get(appId);
+			Application app = appMap.get(appId);
 
 			// The application map holds definitions for every document's application, so app is
 			// only null if the definition lookup returned null for it.
@@ -597,7 +597,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 					// sorted input; a field value with no matching definition gives a negative
 					// index and the get call below throws.
 					int index = Collections.binarySearch(fieldDefs, new NameId(fieldId), BaseId.ID_COMPARATOR);
-					Application.FieldDefinition fieldDef = (Application.FieldDefinition) fieldDefs.get(index);
+					Application.FieldDefinition fieldDef = fieldDefs.get(index);
 					fieldValue.setName(fieldDef.getName());
 				}
 			}
@@ -613,7 +613,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 		for (Document document : documents) {
 			Long appId = utils.getApplicationIdFromDocumentId(document.getId());
 			if (!appMap.containsKey(appId)) {
-				Application app = (Application) this.definitionManager.retrieveDefinition(
+				Application app = this.definitionManager.retrieveDefinition(
 						new NameId(appId.longValue()), false);
 				appMap.put(appId, app);
 			}
@@ -637,12 +637,12 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 				appsContextData.put(Long.valueOf(appId), this.definitionManager.getApplicationContextData(new NameId(
 						appId)));
 			}
-			ApplicationContext contextData = (ApplicationContext) appsContextData.get(Long.valueOf(appId));
+			ApplicationContext contextData = appsContextData.get(Long.valueOf(appId));
 			if (contextData != null) {
 				// The repository ID is read as a String from the context and parsed, so a missing
 				// or non-numeric value fails here with a runtime exception rather than an
 				// ImagingException.
-				long repositoryId = Long.valueOf((String) contextData.get("REPOSITORY_ID"))
+				long repositoryId = Long.valueOf(contextData.get("REPOSITORY_ID"))
 						.longValue();
 				if (!docsByRepos.containsKey(Long.valueOf(repositoryId))) {
 					docsByRepos.put(Long.valueOf(repositoryId), new ArrayList<String>());
@@ -1025,7 +1025,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 				new long[] { -1L }, appsContextData, SectionSet.of(SectionFlag.values()));
 		Document sourceDocument = null;
 		if (documents.size() > 0) {
-			sourceDocument = (Document) documents.get(0);
+			sourceDocument = documents.get(0);
 		}
 		return sourceDocument;
 	}
@@ -1492,7 +1492,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
 
 		em = this.definitionManager.openEntityManager();
 		try {
-			Application application = (Application) this.definitionManager.retrieveDefinition(em, appNameId, false, false);
+			Application application = this.definitionManager.retrieveDefinition(em, appNameId, false, false);
 
 			if (application != null) {
 				Application.SectionSet sectionSet = Application.SectionSet.of(new Application.SectionFlag[] {

@@ -77,13 +77,13 @@ public class RenderManager
    */
   private PhaseEvent getRenderSensor(String methodName)
   {
-    DMSContainer namedContainer = (DMSContainer)monitors.get(methodName);
+    DMSContainer namedContainer = monitors.get(methodName);
     if (namedContainer ==null)
     {
       namedContainer = new DMSContainer("/imaging-server", methodName, "IPM Rendering");
       monitors.put(methodName,namedContainer);
     }          
-    PhaseEvent namedSensor = (PhaseEvent)sensors.get(methodName);
+    PhaseEvent namedSensor = sensors.get(methodName);
     if (null == namedSensor)
     { 
      // The new sensor is never stored in the sensors map, so each call with the same name creates

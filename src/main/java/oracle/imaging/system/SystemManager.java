@@ -248,7 +248,7 @@ public class SystemManager extends IpmEntityManager
     
     // The value is read from the cache held in the current session data, not from the shared
     // system cache, and this cache has no time-based expiry.
-    String preferenceValue = (String)SessionContext.getSessionData().getUserPreferences().get(itemKey);
+    String preferenceValue = SessionContext.getSessionData().getUserPreferences().get(itemKey);
 
     if(preferenceValue == null)  
     {
@@ -1033,7 +1033,7 @@ public class SystemManager extends IpmEntityManager
       em.getTransaction().begin();
       // merge returns a managed copy; the generated id is copied back onto the caller's object
       // after commit, because the passed batch itself is not managed.
-      Batch savedBatch = (Batch)em.merge(batch);
+      Batch savedBatch = em.merge(batch);
       em.getTransaction().commit();
       batch.setBatchId(savedBatch.getBatchId());
     }
@@ -1242,7 +1242,7 @@ public class SystemManager extends IpmEntityManager
       em.getTransaction().begin();
       // The ticket is merged first because remove only accepts a managed entity and the argument
       // may be detached.
-      Ticket managedTicket = (Ticket)em.merge(delTicket);
+      Ticket managedTicket = em.merge(delTicket);
       em.remove(managedTicket);
       em.getTransaction().commit();
     }
@@ -1272,7 +1272,7 @@ public class SystemManager extends IpmEntityManager
       em = openEntityManager();
       em.getTransaction().begin();
       // Merged first because remove only accepts a managed entity; the argument may be detached.
-      Batch managedBatch = (Batch)em.merge(delBatch);
+      Batch managedBatch = em.merge(delBatch);
       em.remove(managedBatch);
       em.getTransaction().commit();
     }
@@ -1304,7 +1304,7 @@ public class SystemManager extends IpmEntityManager
       em.getTransaction().begin();
       // The generated id is copied back onto the passed state after commit, since merge works on a
       // managed copy.
-      FilingStateEJB savedState = (FilingStateEJB)em.merge(state);
+      FilingStateEJB savedState = em.merge(state);
       em.getTransaction().commit();
       state.setId(savedState.getId());
     }
@@ -1366,7 +1366,7 @@ public class SystemManager extends IpmEntityManager
       em.getTransaction().begin();
       // Merged first because remove only accepts a managed entity.
       FilingStateEJB managedTicket = 
-      (FilingStateEJB)em.merge(removeFilingState);
+      em.merge(removeFilingState);
       em.remove(managedTicket);
       em.getTransaction().commit();
     }

@@ -131,7 +131,7 @@ public final class RidcSessionPoolManager implements ADFScopeListener, Serializa
         
         // The map key is connectString alone, so a later call with a different user or different
         // details for the same name gets the pool built for the first caller.
-        RidcSessionPool sessionPool = (RidcSessionPool)getConnections().get(connectionName);
+        RidcSessionPool sessionPool = getConnections().get(connectionName);
         logger.finest(logPoint, "sessionPool : " + sessionPool + " for user "+ requestUser + " for connection " + connectionName);
         if (sessionPool == null) {
             try {

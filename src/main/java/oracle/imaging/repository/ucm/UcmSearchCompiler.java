@@ -126,7 +126,7 @@ public class UcmSearchCompiler extends SearchCompiler
         String appIdKey = appId != 0 ?
             Long.toString(appId) :
             appNameId.getName();
-        PersistedSearch.RepositoryApplicationItem item = (PersistedSearch.RepositoryApplicationItem) appMap.getApplicationIdMap().get(appIdKey);
+        PersistedSearch.RepositoryApplicationItem item = appMap.getApplicationIdMap().get(appIdKey);
         
         NameId repoAppNameId = item.getRepositorySourceId(); 
         Object searchExpression = compileDefaultSearch(repoAppNameId);

@@ -404,7 +404,7 @@ public class UcmUpdateDocumentImpl extends UcmRepositoryOperationImpl {
         Iterator<Document.FieldValue> iterator = fieldValues.iterator();
         while(iterator.hasNext()){
             Document.FieldValue fieldValue = iterator.next();
-            String fieldName = (String) contextData.get(UcmInternalConstants.Context.getFieldNameKey(fieldValue.getId()));
+            String fieldName = contextData.get(UcmInternalConstants.Context.getFieldNameKey(fieldValue.getId()));
             // compareTo throws on a null fieldName. Every field id therefore needs a name entry in
             // the context data.
             if (fieldNameToFind.compareTo(fieldName) == 0) {

@@ -213,7 +213,7 @@ class OpssDefinitionSecurityProvider implements DefinitionSecurityProvider
       // Get definition resource entry
       ResourceEntry resourceEntry = getDefinitionResourceEntry(definition, true);
       // Remove all/any granted permissions
-      PolicyManager.getInstance().removeGrants((ResourceEntry)resourceEntry, false);
+      PolicyManager.getInstance().removeGrants(resourceEntry, false);
 
       ApplicationPolicy appPolicy = PolicyManager.getInstance().getAppPolicy();
 
