@@ -34,7 +34,7 @@ import oracle.imaging.UserToken;
 import weblogic.security.Security;
 
 /**
- * What the tests of the administration jobs share: JMX calls on the program's MBeans as an admin
+ * What the administration tests share: JMX calls on the program's MBeans as an admin
  * client makes them (running as the user admin of the users file), and definitions of their own.
  */
 class Admin

@@ -12,7 +12,7 @@ import host.ApplicationServer;
 import oracle.imaging.SecurityService;
 import oracle.imaging.SystemSecurity.SystemArea;
 import oracle.imaging.TestHost;
-import oracle.imaging.security.SecurityJobs;
+import oracle.imaging.security.SecurityCases;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,8 +31,8 @@ public class SeedSystemSecurityTest
     ApplicationServer server = ApplicationServer.start(settings);
     try
     {
-      SecurityService alice = SecurityJobs.login("alice").getSecurityService();
-      SecurityService bob = SecurityJobs.login("bob").getSecurityService();
+      SecurityService alice = SecurityCases.login("alice").getSecurityService();
+      SecurityService bob = SecurityCases.login("bob").getSecurityService();
       for (SystemArea area : EnumSet.range(SystemArea.APPLICATIONS, SystemArea.SOLUTIONS))
       {
         assertTrue(alice.getSystemPermissions(area).getAdministrator(), area.name());

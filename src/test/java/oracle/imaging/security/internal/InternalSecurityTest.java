@@ -8,15 +8,15 @@ import oracle.imaging.SecurityMember;
 import oracle.imaging.SecurityService;
 import oracle.imaging.SystemSecurity;
 import oracle.imaging.TestHost;
-import oracle.imaging.security.SecurityJobs;
+import oracle.imaging.security.SecurityCases;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The security jobs under the database profile (ipm.policystore.provider=IPM, TestHost's setting).
+ * The security cases under the database profile (ipm.policystore.provider=IPM, TestHost's setting).
  */
-public class InternalSecurityTest extends SecurityJobs
+public class InternalSecurityTest extends SecurityCases
 {
   @BeforeAll
   public static void start() throws Exception

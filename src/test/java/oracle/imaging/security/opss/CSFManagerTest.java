@@ -18,7 +18,7 @@ import oracle.imaging.Connection;
 import oracle.imaging.ConnectionService;
 import oracle.imaging.ImagingException;
 import oracle.imaging.TestHost;
-import oracle.imaging.security.SecurityJobs;
+import oracle.imaging.security.SecurityCases;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,19 +38,19 @@ public class CSFManagerTest
     Attribute encrypt = new Attribute("ViewerCacheEnableEncryption", Boolean.TRUE);
     MBeanException missing = assertThrows(MBeanException.class, () -> mbs.setAttribute(config, encrypt));
     assertEquals("TCM-07042", ((ImagingException)missing.getCause()).getExceptionCode());
-    ConnectionService connections = SecurityJobs.login("admin").getConnectionService();
+    ConnectionService connections = SecurityCases.login("admin").getConnectionService();
     Connection ssl = new Connection("SSL");
     ssl.setProperties(new Connection.Properties(Connection.ConnectionType.REPOSITORY));
     ssl.setDetails(new Connection.Details());
     ssl.getDetails().put("repository.type", "UCM");
     ssl.getDetails().put("repository.useSSL", "true");
     ssl.getDetails().put("repository.keystoreAlias", "ucm.ssl");
-    assertTrue(SecurityJobs.codes(() -> connections.createConnection(ssl)).contains("VM-10009"));
+    assertTrue(SecurityCases.codes(() -> connections.createConnection(ssl)).contains("VM-10009"));
 
     Files.writeString(new File(TestHost.domain(), "credentials.properties").toPath(),
                       "oracle.imaging/viewer.cache=cache:secret\noracle.wsm.security/ucm.ssl=alias:secret\n");
     mbs.setAttribute(config, encrypt);
     assertEquals(Boolean.TRUE, mbs.getAttribute(config, "ViewerCacheEnableEncryption"));
-    assertFalse(SecurityJobs.codes(() -> connections.createConnection(ssl)).contains("VM-10009"));
+    assertFalse(SecurityCases.codes(() -> connections.createConnection(ssl)).contains("VM-10009"));
   }
 }

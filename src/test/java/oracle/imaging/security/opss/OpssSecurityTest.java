@@ -23,7 +23,7 @@ import oracle.imaging.SystemSecurity;
 import oracle.imaging.SystemSecurity.SystemArea;
 import oracle.imaging.TestHost;
 import oracle.imaging.factory.InProcessServicesFactory;
-import oracle.imaging.security.SecurityJobs;
+import oracle.imaging.security.SecurityCases;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,12 +33,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The security jobs under the policy-store profile (ipm.policystore.provider=OPSS): the host
+ * The security cases under the policy-store profile (ipm.policystore.provider=OPSS): the host
  * starts with no administrator named, IpmSystemInit (database profile, its own JVM) makes admin
  * the administrator in the database, and the first sign-in seeds the policy store from it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-public class OpssSecurityTest extends SecurityJobs
+public class OpssSecurityTest extends SecurityCases
 {
   private static final Properties settings = TestHost.freePorts();
   private static ApplicationServer server;

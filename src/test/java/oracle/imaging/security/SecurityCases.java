@@ -48,11 +48,11 @@ import weblogic.security.Security;
 import weblogic.security.principal.WLSUserImpl;
 
 /**
- * The security jobs as alice (Engineering, Readers) and bob (Sales, Readers) meet them, with admin
+ * The security cases as alice (Engineering, Readers) and bob (Sales, Readers) meet them, with admin
  * as the administrator; a subclass runs them under one security profile on a started host that
  * holds the file-system connection "Local".
  */
-public abstract class SecurityJobs
+public abstract class SecurityCases
 {
   protected static final SecurityMember.Type USER = SecurityMember.Type.USER, GROUP = SecurityMember.Type.GROUP;
 
@@ -120,7 +120,7 @@ public abstract class SecurityJobs
     }
     finally
     {
-      // repository connections of the test type would stand in the way of the application jobs
+      // repository connections of the test type would stand in the way of the application tests
       admin.deleteConnection(forAlice);
       admin.deleteConnection(forSales);
     }
@@ -200,7 +200,7 @@ public abstract class SecurityJobs
     bobInputs.modifyInput(salesIn, Input.SectionSet.of(Input.SectionFlag.SECURITY));
     assertEquals("[AliceInput, SalesInput]", names(aliceInputs.listInputs(Input.Ability.VIEW)));
 
-    // applications that Readers view would stand in the way of the application jobs
+    // applications that Readers view would stand in the way of the application tests
     searches.deleteSearch(forAlice);
     searches.deleteSearch(forSales);
     inputs.deleteInput(aliceOwn);
