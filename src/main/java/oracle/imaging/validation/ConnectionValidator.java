@@ -139,7 +139,7 @@ public class ConnectionValidator extends Validator.ContextValidator<Connection, 
                     // The credential key has to resolve to an existing CSF credential, otherwise
                     // VM-10009 is reported. During T2P the credential may not be in this system's
                     // store yet, so only a blank key is reported there.
-                    if(!SessionContext.getSessionData().isT2P() || keystoreAlias == null || keystoreAlias.trim().length() == 0)
+                    if(!SessionContext.getSessionData().isT2P() || StringHelper.isNullOrEmpty(keystoreAlias, true))
                     {
                         validateCredentialKey(validationErrors, keystoreAlias);
                     }
