@@ -6,7 +6,7 @@ import javax.management.StandardMBean;
 /**
  * MBean holding the cdb url configuration.
  */
-public class ImagingConfigurationMBean extends StandardMBean {
+public class ImagingConfigurationMBean extends StandardMBean implements ImagingConfiguration {
     /**
      * Starts as an empty string, not null, and is returned as set, without validation.
      */
@@ -14,7 +14,7 @@ public class ImagingConfigurationMBean extends StandardMBean {
 
     public ImagingConfigurationMBean() throws NotCompliantMBeanException {
         
-        super(ImagingConfigurationMBean.class);
+        super(ImagingConfiguration.class);
     }
     
 

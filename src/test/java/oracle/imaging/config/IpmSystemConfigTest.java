@@ -32,6 +32,17 @@ public class IpmSystemConfigTest
   private static final ObjectName CONFIG = name(ServerInfo.MBEAN_NAME);
   private static final ObjectName EM = name(ServerInfo.EM_INTG_MBEAN_NAME);
 
+  /** The configuration MBean of the common package is built and serves its attribute. */
+  @Test
+  public void configurationMBeanServesCdbUrl() throws Exception
+  {
+    javax.management.MBeanServer server = javax.management.MBeanServerFactory.newMBeanServer();
+    ObjectName cdb = name("oracle.imaging:type=ImagingConfiguration");
+    server.registerMBean(new oracle.imaging.common.ImagingConfigurationMBean(), cdb);
+    server.setAttribute(cdb, new javax.management.Attribute("CdbUrl", "jdbc:h2:mem:cdb"));
+    assertEquals("jdbc:h2:mem:cdb", server.getAttribute(cdb, "CdbUrl"));
+  }
+
   /**
    * Every attribute reads, and every setter takes back what its getter gives; changes of
    * each type are read back, audited, and kept in the database across a restart, which
