@@ -29,8 +29,8 @@ public abstract class RidcConnection {
      */
     public static RidcConnection getConnection(Connection.Details connection, String connectionName, String requestUser, String connectString)
             throws NamingException, IdcClientException {
-        // Every connection is built as a RidcConnectionImpl, which starts out on the jaxws
-        // protocol.
+        // Every connection is built as a RidcConnectionImpl, whose protocol follows the connect
+        // string.
         return new RidcConnectionImpl(connection, connectionName, requestUser, connectString);
     }
 

@@ -59,9 +59,11 @@ public class RidcConnectionImpl extends RidcConnection {
         //Create the soap client based on the connect string
         m_idcClient = clientManager.createClient(connectString);
         m_connectionName = connectionName;
-        // Protocol is fixed to jaxws regardless of the connect string; setProtocol must be called
-        // to change it, which also changes whether the session pool pings the server.
-        m_protocol = Protocol.jaxws;
+        // The protocol follows the connect string: idc:// and idcs:// are intradoc, the web service
+        // address (.../idcnativews) is jaxws and any other address is http. It decides whether the
+        // session pool pings the server.
+        m_protocol = connectString.startsWith("idc") ? Protocol.intradoc
+                     : connectString.contains("/idcnativews") ? Protocol.jaxws : Protocol.http;
         m_username = requestUser;
     }
 

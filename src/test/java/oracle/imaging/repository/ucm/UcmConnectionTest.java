@@ -67,6 +67,7 @@ public class UcmConnectionTest
     ConnectionService service = Ucm.login("admin").getConnectionService();
     assertTrue(Ucm.names(service.listConnections(Connection.Ability.REPOSITORY)).contains("Content"));
 
+    assertTrue(RidcConnection.getConnection(null, "Content", "admin", "idc://localhost:" + port).isIntradocConnection());
     Connection archive = Ucm.connection("Archive", port);
     RepositoryDetail detail = ((ConnectionServiceImpl)service).isRepositoryConfigured(archive);
     assertTrue(detail.isImagingCapable());
