@@ -205,11 +205,12 @@ public class ModifyPagesImpl
             }
             catch (Exception e)
             {
-                // An annotation failure is logged and not rethrown; the document is restored from
-                // the rollback copy so pages and annotations still agree.
+                // An annotation failure is logged and rethrown once the document is restored from
+                // the rollback copy, so pages and annotations still agree.
                 ExceptionHandler.logAndIgnoreException(e);
                 // restore entire document
                 repository.updateDocument(documentId, bis, udd, contextData);
+                throw e;
             }
             finally
             {
