@@ -413,10 +413,10 @@ public class OrdImageImpl extends AbstractImage {
                 // The side file is already scaled, so scaling is set to 100 while it is processed
                 // to keep it from being scaled twice. The caller's scale is restored afterwards.
                 int backupScaleFactor = currentScaleFactor;
+                String originalSourceFile = sourceFile;
                 if (intermediateFilePath != null) {
                     // Closes the current source stream before the side file is loaded in its
-                    // place. After this the object refers to the side file rather than the
-                    // original source.
+                    // place. The original source is loaded again once the side file is saved.
                     dispose();
                     fromFile(intermediateFilePath);
                     currentScaleFactor = 100;
@@ -428,7 +428,9 @@ public class OrdImageImpl extends AbstractImage {
                     currentScaleFactor = backupScaleFactor;
                     // The side file is only removed after a successful save. If the save throws,
                     // the side file stays on disk.
+                    dispose();
                     new File(intermediateFilePath).delete();
+                    fromFile(originalSourceFile);
                 }
             }
         } catch (Exception ex) {
@@ -602,9 +604,12 @@ public class OrdImageImpl extends AbstractImage {
             // at the end. pageFiles must hold at least one entry.
             inStrs = new AutoDeleteFileInputStream[(pageFiles.length - 1)];
             // The base image is loaded through a stream that deletes its file when closed, so each
-            // page file is used up by this call.
-            this.loadFromSeekableStream(SeekableStream.wrapInputStream(new AutoDeleteFileInputStream(pageFiles[0]),
-                                                                       true));
+            // page file is used up by this call. It replaces the source loaded before, which is
+            // closed first.
+            dispose();
+            this.internalInputStream = SeekableStream.wrapInputStream(new AutoDeleteFileInputStream(pageFiles[0]),
+                                                                      true);
+            this.loadFromSeekableStream(this.internalInputStream);
             for (int ndx = 1; ndx < pageFiles.length; ndx++) {
                 inStrs[(ndx - 1)] = new AutoDeleteFileInputStream(pageFiles[ndx]);
             }
@@ -946,7 +951,9 @@ public class OrdImageImpl extends AbstractImage {
             writeImageToSequence(new File(sourceFile), writer, tiffWriteParam);
             writeImageToSequence(newPage, writer, tiffWriteParam);
 
-            pageCount = countPages(new FileSeekableStream(tempFile));
+            try (FileSeekableStream tempFileStream = new FileSeekableStream(tempFile)) {
+                pageCount = countPages(tempFileStream);
+            }
 
             isImage = new AutoDeleteFileInputStream(tempFile);
         } catch (IOException ex) {
@@ -965,9 +972,8 @@ public class OrdImageImpl extends AbstractImage {
                 } catch (IOException e) {
                 }
             }
-            // any failure is swallowed here; the caller then gets null
-            return isImage;
         }
+        return isImage;
     }
 
     /**
@@ -976,32 +982,33 @@ public class OrdImageImpl extends AbstractImage {
      */
     public void writeImageToSequence(File file, ImageWriter writer,
                                      TIFFImageWriteParam tiffWriteParam) throws IOException {
-        FileSeekableStream sourcefileStream = new FileSeekableStream(file);
-        String[] sourceCodecs = ImageCodec.getDecoderNames(sourcefileStream);
-        if (sourceCodecs == null || sourceCodecs.length == 0) {
-            return;
-        }
-        ImageCodec codec = ImageCodec.getCodec(sourceCodecs[0]);
-        final String codecName = codec.getFormatName();
-        String decoderName = codecName;
-        ImageDecoder decoder =
-            ImageCodec.createImageDecoder(decoderName, sourcefileStream, null);
-        int numPages = decoder.getNumPages();
-        for (int i = 0; i < numPages; i++) {
-            RenderedImage image = decoder.decodeAsRenderedImage(i);
-            BufferedImage bi =
-                new RenderedImageAdapter(image).getAsBufferedImage();
-            IIOImage iioImage = new IIOImage(bi, null, null);
-            // 1-bit images are written with CCITT T.6 compression and all others with LZW. The
-            // shared parameter object is reset for each page because pages in one file can differ
-            // in depth.
-            if (bi.getColorModel().getPixelSize() == 1) {
-                tiffWriteParam.setCompressionType("CCITT T.6");
-            } else {
-                tiffWriteParam.setCompressionType("LZW");
+        try (FileSeekableStream sourcefileStream = new FileSeekableStream(file)) {
+            String[] sourceCodecs = ImageCodec.getDecoderNames(sourcefileStream);
+            if (sourceCodecs == null || sourceCodecs.length == 0) {
+                return;
             }
-            writer.writeToSequence(iioImage, tiffWriteParam);
-            bi.flush();
+            ImageCodec codec = ImageCodec.getCodec(sourceCodecs[0]);
+            final String codecName = codec.getFormatName();
+            String decoderName = codecName;
+            ImageDecoder decoder =
+                ImageCodec.createImageDecoder(decoderName, sourcefileStream, null);
+            int numPages = decoder.getNumPages();
+            for (int i = 0; i < numPages; i++) {
+                RenderedImage image = decoder.decodeAsRenderedImage(i);
+                BufferedImage bi =
+                    new RenderedImageAdapter(image).getAsBufferedImage();
+                IIOImage iioImage = new IIOImage(bi, null, null);
+                // 1-bit images are written with CCITT T.6 compression and all others with LZW. The
+                // shared parameter object is reset for each page because pages in one file can differ
+                // in depth.
+                if (bi.getColorModel().getPixelSize() == 1) {
+                    tiffWriteParam.setCompressionType("CCITT T.6");
+                } else {
+                    tiffWriteParam.setCompressionType("LZW");
+                }
+                writer.writeToSequence(iioImage, tiffWriteParam);
+                bi.flush();
+            }
         }
     }
 
@@ -1041,6 +1048,7 @@ public class OrdImageImpl extends AbstractImage {
      */
     public InputStream insertPages(int insertAtPage, File newPage) throws ImagingException {
         ImageOutputStream ios = null;
+        FileSeekableStream sourcefileStream = null;
         boolean doneInserting = false;
         InputStream isImage = null;
         ImageWriter writer = null;
@@ -1067,7 +1075,7 @@ public class OrdImageImpl extends AbstractImage {
 
 
             // Select the appropriate ImageDecoder
-            FileSeekableStream sourcefileStream = new FileSeekableStream(this.sourceFile);
+            sourcefileStream = new FileSeekableStream(this.sourceFile);
             String[] sourceCodecs = ImageCodec.getDecoderNames(sourcefileStream);
             if (sourceCodecs != null && sourceCodecs.length != 0) {
                 ImageCodec codec = ImageCodec.getCodec(sourceCodecs[0]);
@@ -1101,7 +1109,9 @@ public class OrdImageImpl extends AbstractImage {
                     writeImageToSequence(newPage, writer, tiffWriteParam);
                 }
             }
-            pageCount = countPages(new FileSeekableStream(tempFile));
+            try (FileSeekableStream tempFileStream = new FileSeekableStream(tempFile)) {
+                pageCount = countPages(tempFileStream);
+            }
 
             isImage = new AutoDeleteFileInputStream(tempFile);
         } catch (IOException ex) {
@@ -1117,6 +1127,12 @@ public class OrdImageImpl extends AbstractImage {
             if (ios != null) {
                 try {
                     ios.close();
+                } catch (IOException e) {
+                }
+            }
+            if (sourcefileStream != null) {
+                try {
+                    sourcefileStream.close();
                 } catch (IOException e) {
                 }
             }
@@ -1205,7 +1221,9 @@ public class OrdImageImpl extends AbstractImage {
 
             // Adding pages changes the document, so the page count is read again from the new
             // file.
-            pageCount = countPages(new FileSeekableStream(tempFile));
+            try (FileSeekableStream tempFileStream = new FileSeekableStream(tempFile)) {
+                pageCount = countPages(tempFileStream);
+            }
 
             isImage = new AutoDeleteFileInputStream(tempFile);
         } catch (ImageHandlerException e) {

@@ -108,6 +108,8 @@ public class ModifyPagesTest
     assertCode("TCM-07028", () -> documents.modifyPageOrder(id, List.of(new PageChange(ChangeType.AppendPage, 0, 0, upload),
                                                                         new PageChange(ChangeType.InsertPage, 0, 1, upload))));
     assertCode("TCM-02024", () -> documents.modifyPageOrder(id, List.of(new PageChange(ChangeType.AppendPage, 0, 0, "unknown"))));
+    String cut = upload(alice, java.util.Arrays.copyOf(write("tiff", pages(1, 200, 100)), 16), "cut.tif", "image/tiff");
+    assertCode("TCM-07011", () -> documents.modifyPageOrder(id, List.of(new PageChange(ChangeType.AppendPage, 0, 0, cut))));
     assertEquals(1, documents.getDocument(id, Document.SectionSet.of(Document.SectionFlag.PROPERTIES)).getProperties().getVersion());
   }
 

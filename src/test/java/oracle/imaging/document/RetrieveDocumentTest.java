@@ -107,6 +107,19 @@ public class RetrieveDocumentTest
     assertEquals(1, result.getDocPageCount());
     assertColour(Color.BLACK, images(result.getPages()[0].getPageData(), "tif", 1, 80, 120).get(0), 75, 5);
 
+    // each page of a turned document saves as TIFF from the document, not from the page saved before
+    java.io.File source = java.io.File.createTempFile("three", ".tif");
+    java.nio.file.Files.write(source.toPath(), tiff);
+    oracle.imaging.render.OrdImageImpl image = new oracle.imaging.render.OrdImageImpl();
+    image.fromFile(source);
+    image.rotate(RotationStop.NINETY, true);
+    for (int p = 0; p < 2; p++)
+    {
+      image.save(source.getPath() + p, OutputFormat.TIFF, p);
+      assertColour(colour(p), read(new java.io.FileInputStream(source.getPath() + p), null).get(0), 50, 150);
+    }
+    image.dispose();
+
     String jpeg = create(alice, app(connection), write("jpeg", pages(1, 120, 80)), "one.jpg", "image/jpeg");
     options = options(1, OutputFormat.PNG, RotationStop.ZERO, true);
     options.setFitMode(FitMode.FITHEIGHT);
@@ -134,7 +147,10 @@ public class RetrieveDocumentTest
     for (int i = 0; i < 3; i++)
       assertColour(colour(i), pages.get(i), 150, 50);
 
+    java.io.File temp = new java.io.File(System.getProperty("java.io.tmpdir"), "ipm");
+    int files = temp.list().length;
     pages = images(content.retrieveRendition(id, true, true, RenditionOutput.TIFF, new int[] { 3, 1 }).getContent(), "tif", 2, 200, 100);
+    assertEquals(files, temp.list().length); // the recombined page files are removed
     assertColour(colour(2), pages.get(0), 150, 50);
     assertColour(colour(0), pages.get(1), 150, 50);
 
